@@ -1,0 +1,39 @@
+package org.normelia.providers.geonames;
+
+import android.content.Context;
+
+import org.normelia.prefs.Preferences;
+import org.normelia.util.FilePaths;
+
+/**
+ * Helper class returning a handler to geo points localized in a user selected geo area by country. 
+ * 
+ */
+public class GeoNameProviderFactory {
+
+    // ===========================================================
+    // Fields
+    // ===========================================================
+
+	private static GeoNamesDBFileHandler geoNamesHandler;
+
+    // ===========================================================
+    // Methods
+    // ===========================================================
+
+    public static IGeoNameProvider getGeoNameProvider(Context ctxt) {
+        Preferences appPrefs = Preferences.getInstance();
+        if (appPrefs.getGeoFeatureClasses().equals(""))
+            return null;
+
+        // A single handler is cached. When the country code changes, the old handler is closed
+        // before a new one is opened for the new country.
+        if (geoNamesHandler == null || !geoNamesHandler.getDbName().equals(appPrefs.getGeoCountryCode())) {
+            if (geoNamesHandler != null)
+                geoNamesHandler.close();
+            geoNamesHandler = new GeoNamesDBFileHandler(ctxt, FilePaths.getGeoNamesDir(), appPrefs.getGeoCountryCode());
+        }
+
+        return geoNamesHandler;
+    }
+}
