@@ -61,7 +61,7 @@ import org.normelia.views.statistics.StatisticsContext;
 /** 
  * Entry point android activity
  */
-public class NormeLiaActivity extends AppCompatActivity {
+public class NormeLiaActivity extends PrepareInitContextActivity {
 
   /**
    * Request codes must stay distinct because onActivityResult routes on them; 101 is used
@@ -571,7 +571,7 @@ public class NormeLiaActivity extends AppCompatActivity {
 
           LatLng ll = place.getLatLng();
           // GPoint takes longitude before latitude.
-          GPoint autoPoint = new GPoint((float) ll.longitude, (float) ll.latitude, 0);
+          GPoint autoPoint = new GPoint((float) ll.longitude, (float) ll.latitude, 0f);
 
           mapView.getModel().triggRedraw(autoPoint);
           mapView.requestRender();

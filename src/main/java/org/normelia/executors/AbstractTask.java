@@ -50,9 +50,16 @@ public class AbstractTask extends Observable implements Runnable, ITask {
 		new Thread(this).start();
     }
 	
-	// always report a change so notifyObservers() reaches the observers without setChanged()
 	@Override
 	public boolean hasChanged() {
 		return true;
+	}
+
+	// Observable delivers only after setChanged (the JDK tests its private flag, not hasChanged),
+	// so every notification marks the change first
+	@Override
+	public void notifyObservers(Object arg) {
+		setChanged();
+		super.notifyObservers(arg);
 	}
 }

@@ -127,7 +127,7 @@ public class ImportDataTask extends AbstractTask implements ITask {
 	}
 
 	/**
-	 * Observers are notified without setChanged() because hasChanged() always returns true.
+	 * notifyObservers marks the change itself (AbstractTask), so the observers are notified.
 	 */
 	private void endTask() {
 		isFinished = true;

@@ -260,8 +260,10 @@ public class PrepElevFileTask extends AbstractTask implements ITask
             return "N";
         if (point.getLatitude() >= 56 && point.getLatitude() < 60)
             return "O";
-        if (point.getLatitude() >= 64 && point.getLatitude() < 68)
+        if (point.getLatitude() >= 60 && point.getLatitude() < 64)
             return "P";
+        if (point.getLatitude() >= 64 && point.getLatitude() < 68)
+            return "Q";
         if (point.getLatitude() >= 68 && point.getLatitude() < 72)
             return "R";
         if (point.getLatitude() >= 72 && point.getLatitude() < 76)

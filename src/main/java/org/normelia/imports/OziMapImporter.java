@@ -151,16 +151,18 @@ public class OziMapImporter extends Observable implements Runnable {
 					if (right > imgW && bottom > imgH) {
 						// the best solution is to add another dummy sub tile from the grid image
 						gridImg = getGridBitmap(gridImg, level, tileSize);
-						int dummyWidth = right - imgW;
+						// Padding is sized in decoded pixels (source pixels / level, rounded up), so
+						// the decoded part plus padding makes one base-size tile.
+						int dummyWidth = (right - imgW + level - 1) / level;
 						if (dummyWidth > 0) {
-							int dummyHeight = bottom - imgH;
+							int dummyHeight = (bottom - imgH + level - 1) / level;
 							if (dummyHeight > 0) {
 								Rect rect = new Rect(left, top, imgW, imgH);
 								Bitmap bitmap1 = decoder.decodeRegion(rect, opt);
 								// Cropping starts at the grid's origin, so the grid bitmap must be
 								// at least as large as each padding piece.
-								Bitmap dummyGridBitmap1 = Bitmap.createBitmap(gridImg, 0, 0, dummyWidth, imgH - top);
-								Bitmap dummyGridBitmap2 = Bitmap.createBitmap(gridImg, 0, 0, imgW - left, dummyHeight);
+								Bitmap dummyGridBitmap1 = Bitmap.createBitmap(gridImg, 0, 0, dummyWidth, bitmap1.getHeight());
+								Bitmap dummyGridBitmap2 = Bitmap.createBitmap(gridImg, 0, 0, bitmap1.getWidth(), dummyHeight);
 								Bitmap dummyGridBitmap3 = Bitmap.createBitmap(gridImg, 0, 0, dummyWidth, dummyHeight);
 								Bitmap newBitmap = Helper.combineBitmaps(bitmap1, dummyGridBitmap1, true);
 								Bitmap newBitmap2 = Helper.combineBitmaps(dummyGridBitmap2, dummyGridBitmap3, true);
@@ -172,7 +174,7 @@ public class OziMapImporter extends Observable implements Runnable {
 					else if (right > imgW) {
 						// the best solution is to add another dummy sub tile from the grid image
 						gridImg = getGridBitmap(gridImg, level, tileSize);
-						int dummyWidth = right - imgW;
+						int dummyWidth = (right - imgW + level - 1) / level;
 						if (dummyWidth > 0) {
 							Rect rect = new Rect(left, top, imgW, bottom);
 							Bitmap bitmap1 = decoder.decodeRegion(rect, opt);
@@ -187,7 +189,7 @@ public class OziMapImporter extends Observable implements Runnable {
 					else if (bottom > imgH) {
 						// the best solution is to add another dummy sub tile from the grid image
 						gridImg = getGridBitmap(gridImg, level, tileSize);
-						int dummyHeight = bottom - imgH;
+						int dummyHeight = (bottom - imgH + level - 1) / level;
 						if (dummyHeight > 0) {
 							Rect rect = new Rect(left, top, right, imgH);
 							Bitmap bitmap1 = decoder.decodeRegion(rect, opt);
@@ -326,12 +328,18 @@ public class OziMapImporter extends Observable implements Runnable {
 	}
 
 	/**
-	 * Observable only delivers notifyObservers when hasChanged is true, and setChanged is never
-	 * called, so this override makes every progress and finish notification reach observers.
+	 * Observable delivers only after setChanged (overriding hasChanged is not enough, the JDK
+	 * tests its private flag), so every progress and finish notification marks the change first.
 	 */
 	@Override
 	public boolean hasChanged() {
 		return true;
+	}
+
+	@Override
+	public void notifyObservers(Object arg) {
+		setChanged();
+		super.notifyObservers(arg);
 	}
 
 }

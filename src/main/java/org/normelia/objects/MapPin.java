@@ -267,4 +267,14 @@ public class MapPin extends Observable
     public boolean hasChanged() {
         return true;
     }
+
+    /**
+     * Observable delivers only after setChanged (the JDK tests its private flag, not hasChanged),
+     * so every notification marks the change first.
+     */
+    @Override
+    public void notifyObservers(Object arg) {
+        setChanged();
+        super.notifyObservers(arg);
+    }
 }

@@ -23,8 +23,8 @@ public class MapRange {
         // multiply surfaces for better coverage
         float dltl = (lt2 - lt1) * MULT_FACTOR;
         float dlng = (lng2 - lng1) * MULT_FACTOR;
-        this.pt1 = new GPoint(lng1 - dlng, lt1 - dltl, 0);
-        this.pt2 = new GPoint(lng2 + dlng, lt2 + dltl, 0);
+        this.pt1 = new GPoint(lng1 - dlng, lt1 - dltl, 0f);
+        this.pt2 = new GPoint(lng2 + dlng, lt2 + dltl, 0f);
     }
 
     /**

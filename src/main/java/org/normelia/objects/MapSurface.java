@@ -235,7 +235,9 @@ public class MapSurface extends Observable implements Observer, Parcelable {
                 }
             }
 
-            TaskQueueManager.addTask(dataLoadQueue);
+            if (!dataLoadQueue.isEmpty()) {
+                TaskQueueManager.addTask(dataLoadQueue);
+            }
 
             for (MapTileSrf eachMapTile : mapTiles) {
                 // only map the loaded ones
@@ -938,13 +940,19 @@ public class MapSurface extends Observable implements Observer, Parcelable {
         mapName = in.readString();
     }
 
-    /**
-     * Always reporting a change makes every notifyObservers call, such as "PBA" and "DOR", reach
-     * the observers without calling setChanged first.
-     */
     @Override
     public boolean hasChanged() {
         return true;
+    }
+
+    /**
+     * Observable delivers only after setChanged (the JDK tests its private flag, not hasChanged),
+     * so every notification, such as "PBA" and "DOR", marks the change first.
+     */
+    @Override
+    public void notifyObservers(Object arg) {
+        setChanged();
+        super.notifyObservers(arg);
     }
 
     public MapRenderContext getRenderContext() {

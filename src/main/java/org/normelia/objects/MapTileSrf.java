@@ -26,6 +26,7 @@ import org.normelia.prefs.Preferences;
 import org.normelia.providers.ElevLoader;
 import org.normelia.providers.ITileSource;
 import org.normelia.providers.MapTileProvider;
+import org.normelia.providers.geonames.GeoNameProviderFactory;
 import org.normelia.providers.geonames.IGeoNameProvider;
 import org.normelia.tracking.MapObjCache;
 import org.normelia.tracking.POIPoint;
@@ -78,6 +79,7 @@ public class MapTileSrf extends Observable implements ILoadData {
     private boolean flagLE; //load elevation data
     private boolean loadingStarted;
     private IGeoNameProvider geoNameProvider;
+    private static final int MAX_GEO_NAMES = 50; // geo names per tile
     private MapSrfOperations mapSrfOperations = new MapSrfOperations();
     private boolean tileBound;
     private Preferences prefs = Preferences.getInstance();
@@ -461,8 +463,13 @@ public class MapTileSrf extends Observable implements ILoadData {
                                 "poi_bld".equals(mapObj.getType()))
                             iterator.remove();
                     }
-                } else
+                } else {
                     mapObjs = MapObjCache.getInstance().getMapObjects(leftTopPoint, rightDownPoint, renderContext.getZoomLevel());
+                    // Geo names of the classes in pref geoFeatureClasses join as "poi_geo" POIs.
+                    geoNameProvider = GeoNameProviderFactory.getGeoNameProvider(renderContext.getContext());
+                    if (geoNameProvider != null)
+                        mapObjs.addAll(geoNameProvider.loadGeoNamesAsPOIs(leftTopPoint, rightDownPoint, prefs.getGeoFeatureClasses(), MAX_GEO_NAMES, zoomLevel));
+                }
 
                 MapSrfOperations mapSrfOperations = new MapSrfOperations();
                 TrackBuilder trackBuilder = null;

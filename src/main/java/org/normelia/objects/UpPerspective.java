@@ -158,6 +158,22 @@ public class UpPerspective extends Observable implements IMapPerspective {
 		rotation = (float) Math.PI + lRotation;
 		updateEyePos();
 	}
+
+	/**
+	 * Setter of the animated property "mB" (SensorCompass): the value is an azimuth, the rotation
+	 * its negative.
+	 */
+	public void setMB(float azimuth) {
+		setmB(-azimuth);
+	}
+
+	/**
+	 * Setter of the animated property "mB1" (SensorCompass): the value is an azimuth shifted by PI,
+	 * so the rotation becomes PI minus it.
+	 */
+	public void setMB1(float azimuth) {
+		setmB1(-azimuth);
+	}
 	
 	@Override
 	public float getmC() {
@@ -230,13 +246,19 @@ public class UpPerspective extends Observable implements IMapPerspective {
 		}
 	}
 
-	/**
-	 * Always reports a change, so notifyObservers() notifies the observers
-	 * without setChanged() being called.
-	 */
 	@Override
 	public boolean hasChanged() {
 		return true;
+	}
+
+	/**
+	 * Observable delivers only after setChanged (the JDK tests its private flag, not hasChanged),
+	 * so every notification marks the change first.
+	 */
+	@Override
+	public void notifyObservers(Object arg) {
+		setChanged();
+		super.notifyObservers(arg);
 	}
 		
 }

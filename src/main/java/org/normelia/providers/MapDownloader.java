@@ -91,7 +91,7 @@ public class MapDownloader extends Observable {
 		if (totUnits == 0)
 			return;
 
-		// This reaches observers without setChanged only because hasChanged always returns true.
+		// notifyObservers marks the change itself (see the override below), so this reaches observers.
 		notifyObservers(totUnits);
 
 		Point startTile;
@@ -208,6 +208,16 @@ public class MapDownloader extends Observable {
 	@Override
 	public boolean hasChanged() {
 		return true;
+	}
+
+	/**
+	 * Observable delivers only after setChanged (the JDK tests its private flag, not hasChanged),
+	 * so every notification marks the change first.
+	 */
+	@Override
+	public void notifyObservers(Object arg) {
+		setChanged();
+		super.notifyObservers(arg);
 	}
 
 }

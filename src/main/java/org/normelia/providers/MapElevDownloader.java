@@ -59,13 +59,19 @@ public class MapElevDownloader extends Observable {
         networkAvailability = new NetworkAvailability(context.getContext());
     }
 
-    /**
-     * Always reporting a change makes notifyObservers() notify observers without a prior
-     * setChanged(), and clearChanged() has no lasting effect.
-     */
     @Override
     public boolean hasChanged() {
         return true;
+    }
+
+    /**
+     * Observable delivers only after setChanged (the JDK tests its private flag, not hasChanged),
+     * so every notification marks the change first.
+     */
+    @Override
+    public void notifyObservers(Object arg) {
+        setChanged();
+        super.notifyObservers(arg);
     }
 
     public void run() {

@@ -71,6 +71,7 @@ public class MapSourcesParser {
     private void parseXml(DefaultHandler handler, InputStream is) {
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
 
             XMLReader xr = sp.getXMLReader();

@@ -113,6 +113,9 @@ public class MapObjHandler implements Observer {
 		// reloaded.
 		GPoint prevPtTmp = pois.get(pois.size() - 1).getgPoint();
 		pois.remove(pois.size() - 1);
+		// The cache still holds the POI added by addLastRecPOI; a reset makes the reload read the
+		// database again.
+		MapObjCache.getInstance().resetCache();
 		
 		reloadTrackFragments(prevPtTmp, null);
 	}
@@ -131,7 +134,7 @@ public class MapObjHandler implements Observer {
 			final GPoint currPt = new GPoint((float)lgOld, (float)ltOld, (float)altOld);
 			// Only fixes from the "gps" provider that are more accurate than 20 m and differ from
 			// the previous point are taken.
-			if (!currPt.equals(prevPt) && loc.getAccuracy() < 20 && "gps".equals(loc.getProvider())) {
+			if (!currPt.equals1(prevPt) && loc.getAccuracy() < 20 && "gps".equals(loc.getProvider())) {
 				// add point to the cache if the recording is on
 				if (locationHandler.isTrackRecording()) {
 					MapObjCache mapObjCache = MapObjCache.getInstance();

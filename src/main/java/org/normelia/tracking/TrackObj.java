@@ -322,12 +322,19 @@ public class TrackObj extends Observable implements IMapObj{
 		return trackName;
 	}
 
-	/**
-	 * Always true, so Observable.notifyObservers notifies without a prior setChanged call.
-	 */
 	@Override
 	public boolean hasChanged(){
 		return true;
+	}
+
+	/**
+	 * Observable delivers only after setChanged (the JDK tests its private flag, not hasChanged),
+	 * so every notification marks the change first.
+	 */
+	@Override
+	public void notifyObservers(Object arg) {
+		setChanged();
+		super.notifyObservers(arg);
 	}
 	
 }

@@ -180,12 +180,12 @@ class TrackObjHandler extends DefaultHandler {
 				// str in format like: 23.0671 45.5462 0.0
 				String str = new String(ch, start, length);
 				// The text is "lon lat alt" separated by spaces, e.g. "23.0671 45.5462 0.0" gives
-				// GPoint(23.0671f, 45.5462f, 0). Altitude is dropped, and malformed entries are
+				// GPoint(23.0671f, 45.5462f, 0f). Altitude is dropped, and malformed entries are
 				// skipped by the empty catch.
 				String[] parts = str.split(" ");
 				GPoint gPoint = null;
 				try {
-					gPoint = new GPoint(Float.parseFloat(parts[0]), Float.parseFloat(parts[1]), 0);
+					gPoint = new GPoint(Float.parseFloat(parts[0]), Float.parseFloat(parts[1]), 0f);
 					trackObj.addTrackPoint(gPoint);
 				} catch (Exception e) {}
 			}

@@ -123,6 +123,7 @@ public class TrackParser {
 	private void parseXml(DefaultHandler handler, InputStream stream) {
 	    try {
 	        SAXParserFactory spf = SAXParserFactory.newInstance();
+	        spf.setNamespaceAware(true);
 	        SAXParser sp = spf.newSAXParser();
 
 	        XMLReader xr = sp.getXMLReader();

@@ -366,12 +366,19 @@ public class TrackPlayController extends Observable {
 		});
 	}
 
-	/**
-	 * Always true, so notifyObservers reaches observers without a setChanged call.
-	 */
 	@Override
 	public boolean hasChanged() {
 		return true;
+	}
+
+	/**
+	 * Observable delivers only after setChanged (the JDK tests its private flag, not hasChanged),
+	 * so every notification marks the change first.
+	 */
+	@Override
+	public void notifyObservers(Object arg) {
+		setChanged();
+		super.notifyObservers(arg);
 	}
 
 }

@@ -312,8 +312,8 @@ public class Helper {
 			// min/max makes index 0 the lower corner and index 1 the upper corner, whatever order
 			// the converted points come in. isPointInMapRange and getMiddlePoint rely on that
 			// order.
-			GPoint a1 = new GPoint( Math.min( mPoint1.getLongitude(), mPoint2.getLongitude() ), Math.min( mPoint1.getLatitude(), mPoint2.getLatitude() ), 0 );
-			GPoint a2 = new GPoint( Math.max( mPoint1.getLongitude(), mPoint2.getLongitude() ), Math.max( mPoint1.getLatitude(), mPoint2.getLatitude() ), 0 );
+			GPoint a1 = new GPoint( Math.min( mPoint1.getLongitude(), mPoint2.getLongitude() ), Math.min( mPoint1.getLatitude(), mPoint2.getLatitude() ), 0f );
+			GPoint a2 = new GPoint( Math.max( mPoint1.getLongitude(), mPoint2.getLongitude() ), Math.max( mPoint1.getLatitude(), mPoint2.getLatitude() ), 0f );
 			lst1.add( a1 );
 			lst1.add( a2 );
 

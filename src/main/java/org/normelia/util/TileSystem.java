@@ -39,7 +39,10 @@ public final class TileSystem {
      * @param reuse point where the result is stored, to avoid creating a new one.
      */
     public static Point LatLongToPixelXY(double latitude, double longitude, int levelOfDetail, Point reuse) {
-        // Always uses OsmTileSystem, whatever type is set.
+        // Routed like PixelXYToLatLong: "OZI" uses OziSystem (reuse ignored), else OsmTileSystem.
+        if (OziSystem.OZI_TYPE.equals(type)) {
+            return OziSystem.latLongToPixelXY(latitude, longitude, levelOfDetail);
+        }
         return OsmTileSystem.LatLongToPixelXY(latitude, longitude, levelOfDetail, reuse);
     }
 

@@ -13,7 +13,7 @@ import android.view.View;
 import java.util.Observable;
 import java.util.Observer;
 
-import net.wigle.wigleandroid.ZoomButtonsController;
+import android.widget.ZoomButtonsController;
 
 import org.normelia.IMapSurfaceRenderer;
 import org.normelia.TitleProgressBar;

@@ -58,11 +58,18 @@ public class TrackLoader extends Observable implements Runnable {
         notifyObservers("FA");
     }
 
-    /**
-     * Always reports a change so that notifications reach the observers.
-     */
     @Override
     public boolean hasChanged() {
         return true;
+    }
+
+    /**
+     * Observable delivers only after setChanged (the JDK tests its private flag, not hasChanged),
+     * so every notification marks the change first.
+     */
+    @Override
+    public void notifyObservers(Object arg) {
+        setChanged();
+        super.notifyObservers(arg);
     }
 }

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.Set;
 
 import org.normelia.LoadTracksActivity;
 import org.normelia.R;
@@ -96,7 +97,7 @@ public class TracksView implements Observer{
 			layout.addView(fileLayout);
 			TrackParser gpxParser = new TrackParser(file);
 			gpxParser.parseObjNames();
-			List<String> trackNames = gpxParser.getTrackNames();
+			Set<String> trackNames = gpxParser.getTrackNames();
 			// Object rows keep a fixed child order: 0 inset text, 1 check box, 2 icon, 3 name. The
 			// selection checks and loadObjects() index children by these positions.
 			for (String trackName : trackNames) {
@@ -126,7 +127,7 @@ public class TracksView implements Observer{
 				layout.addView(innerLayout);
 			}
 			
-			List<String> poiNames = gpxParser.getPoiNames();
+			Set<String> poiNames = gpxParser.getPoiNames();
 			for (String poiName : poiNames) {
 				innerLayout = new LinearLayout(activity);
 				innerLayout.setOrientation(LinearLayout.HORIZONTAL);

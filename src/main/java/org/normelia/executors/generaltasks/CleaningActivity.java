@@ -14,6 +14,7 @@ import java.util.Observer;
 
 import org.normelia.R;
 import org.normelia.TitleProgressBar;
+import org.normelia.prefs.Preferences;
 import org.normelia.util.FilePaths;
 
 public class CleaningActivity extends ListTasksActivity implements Observer {
@@ -32,13 +33,14 @@ public class CleaningActivity extends ListTasksActivity implements Observer {
 
   /**
    * The setters must run before super.onCreate, because ListTasksActivity.onCreate reads textBtn
-   * and builds checkboxes from itemNames there. FilePaths must be initialised before
-   * computeItemNames reads its directories.
+   * and builds checkboxes from itemNames there. Preferences and FilePaths must be initialised
+   * before computeItemNames reads its directories.
    */
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     setTitle(getTitleStr());
     setTextBtn(getTextBtn());
+    Preferences.init(this);
     FilePaths.initInstance(this);
     setItemNames(computeItemNames());
 

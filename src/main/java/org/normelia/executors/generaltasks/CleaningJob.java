@@ -56,12 +56,18 @@ class CleaningJob extends Observable implements Runnable {
     return file;
   }
 
-  /**
-   * Always reporting a change lets every notifyObservers call reach the observers without
-   * setChanged().
-   */
   @Override
   public boolean hasChanged() {
     return true;
+  }
+
+  /**
+   * Observable delivers only after setChanged (the JDK tests its private flag, not hasChanged),
+   * so every notification marks the change first.
+   */
+  @Override
+  public void notifyObservers(Object arg) {
+    setChanged();
+    super.notifyObservers(arg);
   }
 }

@@ -23,7 +23,8 @@ public class GeoNameProviderFactory {
 
     public static IGeoNameProvider getGeoNameProvider(Context ctxt) {
         Preferences appPrefs = Preferences.getInstance();
-        if (appPrefs.getGeoFeatureClasses().equals(""))
+        // No classes set: the pref "" splits into [""], which joins to "" as an empty array does.
+        if (String.join("", appPrefs.getGeoFeatureClasses()).isEmpty())
             return null;
 
         // A single handler is cached. When the country code changes, the old handler is closed

@@ -10,9 +10,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.List;
-import java.util.StringTokenizer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -59,7 +60,7 @@ public class GeoNamesParser {
 	public void parseAndTransferGeoData(Context ctxt, ProgressDialogBar progressBar) throws EMException {
 		Log.d(TAG_LOG, "Begin preparing geoname db file: " + geoNamesFile.getName());
 
-		GeoNamesDBFileHandler geoNamesHandler = new GeoNamesDBFileHandler(ctxt, FilePaths.getGeoNamesDir(), geoNamesFile.getName().substring(0, 2) + ".db");
+		GeoNamesDBFileHandler geoNamesHandler = new GeoNamesDBFileHandler(ctxt, FilePaths.getGeoNamesDir(), geoNamesFile.getName().substring(0, 2));
 
 	    try {
             geoNamesHandler.clear();
@@ -110,51 +111,51 @@ public class GeoNamesParser {
 	 * fields or a non-numeric coordinate returns null and is skipped.
 	 */
 	private GeoPtObj parseLine(String lineToParse) {
-		// StringTokenizer drops empty tokens, so an empty field (two adjacent tabs) shifts every
-		// later field left by one.
-		StringTokenizer tokenizer = new StringTokenizer(lineToParse, DELIMITER_GEO_TAGS);
+		// split with limit -1 keeps empty fields (two adjacent tabs), so every field stays in its
+		// column.
+		Iterator<String> tokenizer = Arrays.asList(lineToParse.split(DELIMITER_GEO_TAGS, -1)).iterator();
 		String name, asciiName, alternateNames, featureClass, featureCode;
         float longitude, latitude;
 
-        if (!tokenizer.hasMoreTokens())
+        if (!tokenizer.hasNext())
             return null;
-        tokenizer.nextToken();
+        tokenizer.next();
 
-        if (!tokenizer.hasMoreTokens())
+        if (!tokenizer.hasNext())
             return null;
-        name = tokenizer.nextToken();
+        name = tokenizer.next();
 
-        if (!tokenizer.hasMoreTokens())
+        if (!tokenizer.hasNext())
             return null;
-        asciiName = tokenizer.nextToken();
+        asciiName = tokenizer.next();
 
-        if (!tokenizer.hasMoreTokens())
+        if (!tokenizer.hasNext())
             return null;
-        alternateNames = tokenizer.nextToken();
+        alternateNames = tokenizer.next();
 
-        if (!tokenizer.hasMoreTokens())
+        if (!tokenizer.hasNext())
             return null;
         try {
-            latitude = Float.parseFloat(tokenizer.nextToken());
+            latitude = Float.parseFloat(tokenizer.next());
         } catch (NumberFormatException e) {
             return null;
         }
 
-        if (!tokenizer.hasMoreTokens())
+        if (!tokenizer.hasNext())
             return null;
         try {
-            longitude = Float.parseFloat(tokenizer.nextToken());
+            longitude = Float.parseFloat(tokenizer.next());
         } catch (NumberFormatException e) {
             return null;
         }
 
-        if (!tokenizer.hasMoreTokens())
+        if (!tokenizer.hasNext())
             return null;
-        featureClass = tokenizer.nextToken();
+        featureClass = tokenizer.next();
 
-        if (!tokenizer.hasMoreTokens())
+        if (!tokenizer.hasNext())
             return null;
-        featureCode = tokenizer.nextToken();
+        featureCode = tokenizer.next();
 
         // The file gives latitude before longitude, but the constructor takes longitude first.
         // Altitude is always stored as 0.

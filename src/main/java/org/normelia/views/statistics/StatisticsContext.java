@@ -161,13 +161,19 @@ public class StatisticsContext extends Observable {
         setCrtSpeed(crtSpeed);
     }
 
-    /**
-     * setChanged is never called, so without this override Observable.notifyObservers would send
-     * nothing.
-     */
     @Override
     public boolean hasChanged() {
         return true;
+    }
+
+    /**
+     * Observable delivers only after setChanged (the JDK tests its private flag, not hasChanged),
+     * so every notification marks the change first.
+     */
+    @Override
+    public void notifyObservers(Object arg) {
+        setChanged();
+        super.notifyObservers(arg);
     }
 
 }
