@@ -17,11 +17,10 @@ import org.junit.runner.RunWith;
 import org.normelia.executors.SharedQueue;
 import org.normelia.objects.GPoint;
 import org.normelia.objects.LPoint;
+import org.normelia.objects.LoadedTiles;
 import org.normelia.objects.MapSurface;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 1: the app starts, draws its first frame and loads the 6x6 grid at the start position.
@@ -29,27 +28,16 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-  /** Starts the activity, plays the GL thread's part and waits until the load queue has ended. */
-  private MapSurfaceRendererES start(Intent intent) throws InterruptedException {
-    NormeLiaActivity activity = Robolectric.buildActivity(NormeLiaActivity.class, intent).setup().get();
-    MapSurfaceRendererES renderer = (MapSurfaceRendererES) activity.getMapView().getRenderer();
-    renderer.onSurfaceCreated(null, null);
-    renderer.onSurfaceChanged(null, 480, 800);
-    // The loader threads may finish (ProgressEndTask's "PBI") before setup returns, so the test
-    // waits on the shared queue itself; it advances only when each task notifies its end.
-    for (int i = 0; i < 600 && SharedQueue.isRunning(); i++) {
-      ShadowLooper.idleMainLooper();
-      renderer.onDrawFrame(null);
-      Thread.sleep(100);
-    }
+  /** Starts the app against the stand-in hosts and checks the storage request it makes. */
+  private MapSurfaceRendererES start(Intent intent) throws Exception {
+    AppRun app = AppRun.start(intent);
+    app.stop();
     assertFalse("load queue ended", SharedQueue.isRunning());
-    ShadowLooper.idleMainLooper();
-    renderer.onDrawFrame(null);
 
-    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+    ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();
     assertEquals(101, request.requestCode);
     assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
-    return renderer;
+    return app.renderer;
   }
 
   @Test
@@ -59,7 +47,7 @@ public class StartTest {
 
     assertNotNull(renderer.getMapModel().getRenderContext().getGridTexture());
     assertEquals(36, surface.getMapTiles().size());
-    assertFalse(surface.getMapTiles().contains(null));
+    assertEquals(36, LoadedTiles.count(surface));
     GPoint pos = surface.getCurrentPos();
     assertEquals(45.827362, pos.getLatitude(), 0.001);
     assertEquals(11.7728, pos.getLongitude(), 0.001);

@@ -206,7 +206,7 @@ public class MenuManager {
 			if (Helper.isGooglePlayServicesAvailability(activity)) {
 				activity.startActivityForResult(new PlacePicker.IntentBuilder().build(activity), NormeLiaActivity.REQUEST_PLACE_AUTOCOMPLETE);
 			} else {
-				Toast.makeText(activity, "Google Play services are not available.", Toast.LENGTH_LONG).show();
+				Toast.makeText(activity, R.string.play_services_not_av, Toast.LENGTH_LONG).show();
 			}
 			return true;
 		case R.id.menu_gps_on:
