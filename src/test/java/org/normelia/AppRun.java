@@ -1,16 +1,22 @@
 package org.normelia;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.Menu;
 import android.widget.PopupMenu;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 
 import org.normelia.executors.SharedQueue;
+import org.normelia.prefs.Preferences;
 import org.normelia.stubs.StubServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,7 +34,13 @@ public class AppRun {
   public NormeLiaActivity activity;
   public MapSurfaceRendererES renderer;
 
-  private AppRun() throws IOException {
+  private AppRun() throws Exception {
+    // a fresh start: Robolectric keeps the app's static singletons between the tests of a class,
+    // and the preferences one would keep the previous test's context and folders
+    Field instance = Preferences.class.getDeclaredField("instance");
+    instance.setAccessible(true);
+    instance.set(null, null);
+
     serverRoot = Files.createTempDirectory("normelia-hosts").toFile();
     server = StubServer.start(serverRoot, 0);
     // the elevation and geo names hosts are hard-coded: reach them through the proxy settings
@@ -37,7 +49,7 @@ public class AppRun {
   }
 
   /** Starts the server and writes <appDir>/online_maps.xml with two sources on it; no activity yet. */
-  public static AppRun prepare() throws IOException {
+  public static AppRun prepare() throws Exception {
     AppRun run = new AppRun();
     String url = "http://127.0.0.1:" + run.server.getPort();
     try (Writer w = new FileWriter(new File(RuntimeEnvironment.getApplication().getFilesDir(), "online_maps.xml"))) {
@@ -57,7 +69,17 @@ public class AppRun {
   }
 
   /** Starts the launcher activity, makes its GL surface and waits for the first load. */
-  public AppRun launch(Intent intent) throws InterruptedException {
+  public AppRun launch(Intent intent) throws Exception {
+    // Robolectric's native graphics set up their JNI class references on first use, and abort
+    // the JVM when that is a loader thread: use them here first (no effect in legacy mode)
+    File png = new File(serverRoot, "first.png");
+    Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+    try (FileOutputStream out = new FileOutputStream(png)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    BitmapFactory.decodeFile(png.getPath());
+    bitmap.copyPixelsToBuffer(ByteBuffer.allocate(4));
+
     activity = Robolectric.buildActivity(NormeLiaActivity.class, intent).setup().get();
     renderer = (MapSurfaceRendererES) activity.getMapView().getRenderer();
     renderer.onSurfaceCreated(null, null);

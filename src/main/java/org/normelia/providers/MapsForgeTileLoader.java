@@ -64,13 +64,12 @@ public class MapsForgeTileLoader implements IMapTileLoader {
         this.displayModel = new DisplayModel();
 
         MapDataStore mapFile1;
-		// If the map file cannot be opened, initialisation stops silently. mapData stays null, and
-		// loadTile() returns null.
+		// A map file that cannot be opened ends initialisation with a message naming it.
 		try {
 			mapFile1 = new MapFile(mapFile);
 		}
 		catch (Throwable e) {
-			return;
+			throw new EMException(mapFile.getName() + activity.getString(R.string.map_invalid), e);
 		}
         this.mapData = mapFile1;
         this.databaseRenderer = new DatabaseRenderer(mapData, this.androidGraphicFactory, tileCache,

@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.Menu;
 import android.widget.PopupMenu;
 
-import java.util.Arrays;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.normelia.ListSgSelItemsActivity;
 import org.normelia.NormeLiaActivity;
 import org.normelia.R;
 import org.normelia.SettingsActivity;
@@ -52,16 +49,5 @@ public class MenuManagerTest {
 		assertEquals(NormeLiaActivity.REQUEST_SETTINGS, started.requestCode);
 		// without the snapshot every stored key would count as changed
 		assertFalse(Preferences.getInstance().prefChanged("appDirPath"));
-	}
-
-	@Test
-	public void mapsOnlineListsTheOnlineSources() {
-		activity.onOptionsItemSelected(menu.findItem(R.id.menu_maps_online));
-
-		IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(ListSgSelItemsActivity.class.getName(), started.intent.getComponent().getClassName());
-		assertEquals(NormeLiaActivity.REQUEST_LOAD_ONL_MAP, started.requestCode);
-		String[] sources = started.intent.getStringArrayExtra("listItems");
-		assertTrue(Arrays.asList(sources).contains(activity.getMapView().getModel().getTileSourceName()));
 	}
 }

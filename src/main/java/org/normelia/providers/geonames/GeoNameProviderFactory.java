@@ -21,14 +21,15 @@ public class GeoNameProviderFactory {
     // Methods
     // ===========================================================
 
-    public static IGeoNameProvider getGeoNameProvider(Context ctxt) {
+    public static synchronized IGeoNameProvider getGeoNameProvider(Context ctxt) {
         Preferences appPrefs = Preferences.getInstance();
         // No classes set: the pref "" splits into [""], which joins to "" as an empty array does.
         if (String.join("", appPrefs.getGeoFeatureClasses()).isEmpty())
             return null;
 
         // A single handler is cached. When the country code changes, the old handler is closed
-        // before a new one is opened for the new country.
+        // before a new one is opened for the new country. Synchronized: the tiles' loader threads
+        // ask at the same time, and two handlers opening a new file both create its tables.
         if (geoNamesHandler == null || !geoNamesHandler.getDbName().equals(appPrefs.getGeoCountryCode())) {
             if (geoNamesHandler != null)
                 geoNamesHandler.close();

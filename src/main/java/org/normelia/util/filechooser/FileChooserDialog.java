@@ -3,7 +3,6 @@ package org.normelia.util.filechooser;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
@@ -27,8 +26,7 @@ import java.util.List;
 import org.normelia.R;
 
 /**
- * Dialog for browsing the file system. In FILE_CHOOSER mode a click on a file reports its path
- * and closes the dialog; in DIRECTORY_CHOOSER mode OK reports the path shown in the dialog.
+ * Dialog for browsing the file system: a click on a file reports its path and closes the dialog.
  * Instances are made by the Builder.
  */
 public class FileChooserDialog extends AppCompatDialogFragment
@@ -132,19 +130,10 @@ public class FileChooserDialog extends AppCompatDialogFragment
         rvItems.setAdapter(itemsAdapter);
         // Starts in the given directory, or in the external storage root when none is given.
         loadItems(initialDirectory == null ? Environment.getExternalStorageDirectory().getPath() : initialDirectory);
-        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity())
+        return new AlertDialog.Builder(requireActivity())
                 .setTitle(title)
-                .setView(content);
-        if (chooserType == ChooserType.DIRECTORY_CHOOSER) {
-            // A path the user typed wins over the last directory browsed.
-            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    chooserListener.onSelect(tvCurrentDirectory.getText().toString());
-                }
-            });
-        }
-        return builder.create();
+                .setView(content)
+                .create();
     }
 
     @Override
