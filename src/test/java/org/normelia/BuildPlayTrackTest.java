@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.normelia.RecordTrackTest.answer;
 import static org.normelia.RecordTrackTest.assertToast;
+import static org.normelia.RecordTrackTest.drawn;
 import static org.normelia.RecordTrackTest.drawnPoints;
 import static org.normelia.RecordTrackTest.waitFor;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.normelia.objects.GPoint;
 import org.normelia.objects.MapSurface;
+import org.normelia.objects.MapTileSrf;
 import org.normelia.tracking.TrackDatabase;
 import org.normelia.tracking.TrackBuilder;
 import org.normelia.tracking.TrackObj;
@@ -96,6 +98,11 @@ public class BuildPlayTrackTest {
       TrackDatabase db = TrackDatabase.getInstance();
       assertEquals("track", db.getTrackType("Loop"));
       assertEquals(points, db.loadTrackPoints("Loop").size());
+      // the saved track stays on the map, once in each tile that shows it
+      waitFor(() -> drawnPoints(app.renderer.getMapSurface(), "track") > 0);
+      for (MapTileSrf tile : app.renderer.getMapSurface().getMapTiles()) {
+        assertTrue(drawn(tile).stream().filter(o -> "Loop".equals(o.getName())).count() <= 1);
+      }
     } finally {
       app.stop();
     }

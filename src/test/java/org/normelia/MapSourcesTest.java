@@ -183,7 +183,7 @@ public class MapSourcesTest {
       assertEquals(11.31, pos.getLongitude(), 1e-4);
 
       assertNull(searchPoi(app, "Castle"));
-      assertEquals("Select at least one track or point.", ShadowToast.getTextOfLatestToast());
+      assertEquals(app.activity.getString(R.string.no_poi_found), ShadowToast.getTextOfLatestToast());
     } finally {
       app.stop();
     }

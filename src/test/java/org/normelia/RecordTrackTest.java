@@ -96,22 +96,27 @@ public class RecordTrackTest {
   }
 
   /** The objects the surface's tiles hold for drawing. */
-  @SuppressWarnings("unchecked")
   static List<IMapObj> drawn(MapSurface surface) {
     List<IMapObj> all = new ArrayList<>();
+    for (MapTileSrf tile : surface.getMapTiles()) {
+      all.addAll(drawn(tile));
+    }
+    return all;
+  }
+
+  /** The objects one tile holds for drawing. */
+  @SuppressWarnings("unchecked")
+  static List<IMapObj> drawn(MapTileSrf tile) {
     try {
       Field f = MapTileSrf.class.getDeclaredField("mapObjs");
       f.setAccessible(true);
-      for (MapTileSrf tile : surface.getMapTiles()) {
-        List<IMapObj> objs = (List<IMapObj>) f.get(tile);
-        synchronized (objs) {
-          all.addAll(objs);
-        }
+      List<IMapObj> objs = (List<IMapObj>) f.get(tile);
+      synchronized (objs) {
+        return new ArrayList<>(objs);
       }
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
-    return all;
   }
 
   private static List<String> drawnNames(MapSurface surface) {

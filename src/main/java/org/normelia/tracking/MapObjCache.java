@@ -42,9 +42,10 @@ public class MapObjCache {
 
 	/**
 	 * type is used only when the cache is rebuilt. On a hit it is ignored, so a different type
-	 * over the same area returns the old objects until resetCache.
+	 * over the same area returns the old objects until resetCache. The tiles' loader threads call
+	 * it at once: one of them builds the cache, the others wait for it.
 	 */
-	public List<IMapObj> getMapObjects(GPoint pt1, GPoint pt2, int type) {
+	public synchronized List<IMapObj> getMapObjects(GPoint pt1, GPoint pt2, int type) {
 
 		if (cachedMapRange == null || !cachedMapRange.include(pt1)
 				|| !cachedMapRange.include(pt2)) {

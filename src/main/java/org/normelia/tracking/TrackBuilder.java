@@ -175,7 +175,9 @@ public class TrackBuilder {
 		trackBld = null;
 
 		pois.clear();
-		// clear map tile fragments
+		// clear map tile fragments; the cache does not hold the saved track yet, so it is reset
+		// and the tiles read it from the database
+		MapObjCache.getInstance().resetCache();
 		for (MapTileSrf tile : mapSurface.getMapTiles()) {
 			tile.loadMapObjs(false);
 		}

@@ -62,7 +62,7 @@ public class SearchDialog {
 	public void show() {
 		final File poiFile = getPoiFile();
 		if (!poiFile.isFile()) {
-			Toast.makeText(activity, R.string.no_obj_selected, Toast.LENGTH_LONG).show();
+			Toast.makeText(activity, R.string.no_poi_found, Toast.LENGTH_LONG).show();
 			return;
 		}
 		final EditText text = new EditText(activity);
@@ -149,7 +149,7 @@ public class SearchDialog {
 
 	private void showResults(final List<MFPoi> pois) {
 		if (pois.isEmpty()) {
-			Toast.makeText(activity, R.string.no_obj_selected, Toast.LENGTH_LONG).show();
+			Toast.makeText(activity, R.string.no_poi_found, Toast.LENGTH_LONG).show();
 			return;
 		}
 		String[] labels = new String[pois.size()];
