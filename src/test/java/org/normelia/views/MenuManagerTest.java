@@ -5,31 +5,37 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.Menu;
-import android.widget.PopupMenu;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.normelia.AppRun;
 import org.normelia.NormeLiaActivity;
 import org.normelia.R;
 import org.normelia.SettingsActivity;
 import org.normelia.prefs.Preferences;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuManagerTest {
+	private AppRun app;
 	private NormeLiaActivity activity;
 	private Menu menu;
 
 	@Before
-	public void setUp() {
-		activity = Robolectric.buildActivity(NormeLiaActivity.class).setup().get();
-		menu = new PopupMenu(activity, activity.getMapView()).getMenu();
-		activity.onCreateOptionsMenu(menu);
-		activity.onPrepareOptionsMenu(menu);
+	public void setUp() throws Exception {
+		app = AppRun.start(new Intent(Intent.ACTION_MAIN));
+		activity = app.activity;
+		menu = app.menu();
+	}
+
+	@After
+	public void tearDown() {
+		app.stop();
 	}
 
 	@Test
