@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import org.normelia.executors.SharedQueue;
 import org.normelia.prefs.Preferences;
 import org.normelia.stubs.StubServer;
+import org.normelia.util.Helper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -118,5 +119,6 @@ public class AppRun {
 
   public void stop() {
     server.stop();
+    Helper.deleteRecursive(serverRoot);
   }
 }
