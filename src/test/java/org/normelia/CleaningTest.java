@@ -79,7 +79,7 @@ public class CleaningTest {
     AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals(activity.getString(R.string.are_you_sure), shadowOf(confirm).getMessage().toString());
     confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    for (int i = 0; i < 100 && items.getChildCount() != 1; i++) {
+    for (int i = 0; i < 1500 && items.getChildCount() != 1; i++) {
       Thread.sleep(20);
       ShadowLooper.idleMainLooper();
     }

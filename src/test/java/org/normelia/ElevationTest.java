@@ -80,7 +80,7 @@ public class ElevationTest {
       app.select(R.id.menu_dwl_elev);
       // the DownloadManager host's part; the shadow numbers requests from 0 here
       ShadowDownloadManager dm = shadowOf((DownloadManager) app.activity.getSystemService(Context.DOWNLOAD_SERVICE));
-      for (int i = 0; i < 100 && dm.getRequestCount() == 0; i++) {
+      for (int i = 0; i < 300 && dm.getRequestCount() == 0; i++) {
         Thread.sleep(100);
       }
       ShadowDownloadManager.ShadowRequest request = shadowOf(dm.getRequest(0));

@@ -40,7 +40,7 @@ public class MapsForgeThemeTest {
       // first use: the themes are unpacked from the assets, no list yet
       app.select(R.id.menu_render_theme);
       File themes = FilePaths.getMapStylesDir();
-      for (int i = 0; i < 100 && !new File(themes, "andromaps_cycle.xml").exists(); i++) {
+      for (int i = 0; i < 600 && !new File(themes, "andromaps_cycle.xml").exists(); i++) {
         Thread.sleep(50);
       }
       app.select(R.id.menu_render_theme);

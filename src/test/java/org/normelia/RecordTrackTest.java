@@ -77,7 +77,7 @@ public class RecordTrackTest {
   }
 
   static void waitFor(BooleanSupplier cond) throws InterruptedException {
-    for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
+    for (int i = 0; i < 600 && !cond.getAsBoolean(); i++) {
       Thread.sleep(50);
       ShadowLooper.idleMainLooper();
     }

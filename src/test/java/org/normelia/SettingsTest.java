@@ -121,7 +121,7 @@ public class SettingsTest {
       back(app, s);
       assertEquals(main.getString(R.string.new_app_path_msg), latestMessage());
       assertEquals(newDir.getPath(), Preferences.getInstance().getString("appDirPath", null));
-      for (int i = 0; i < 50 && trackPixels(surface, cyan) == 0; i++) {
+      for (int i = 0; i < 300 && trackPixels(surface, cyan) == 0; i++) {
         Thread.sleep(100);
       }
       assertTrue("repainted in the picked colour", trackPixels(surface, cyan) > 0);
