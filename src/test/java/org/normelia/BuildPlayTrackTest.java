@@ -149,9 +149,13 @@ public class BuildPlayTrackTest {
       Thread.sleep(300);
       assertEquals(paused, lon(app), 0f);
       assertTrue(paused < 11.727f);
+      // the paused play's end notification re-enables the buttons: taken before the next play
+      ShadowLooper.idleMainLooper();
 
       click(app, R.id.tr_play_back);
       waitFor(() -> Math.abs(lon(app) - 11.701f) < 1e-4);
+      // the seek buttons are enabled again when the play has ended
+      waitFor(app.activity.findViewById(R.id.tr_pos_end)::isEnabled);
       click(app, R.id.tr_pos_end);
       waitFor(() -> Math.abs(lon(app) - 11.728f) < 1e-4);
       click(app, R.id.tr_pos_start);
