@@ -17,6 +17,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +38,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job: an Ozi map imported from imports/ is cut into levels 1-3 and shown where its calibration puts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +62,13 @@ public class ImportOziMapTest {
       started = shadowOf(app.activity).getNextStartedActivityForResult();
     } while (started.requestCode == 101);
     return started;
+  }
+
+  /** The tiles of all levels in a map's folder. */
+  private static long tiles(File ozimaps) throws IOException {
+    try (Stream<Path> files = Files.walk(ozimaps.toPath())) {
+      return files.filter(f -> f.toString().endsWith(".png.tile")).count();
+    }
   }
 
   @Test
@@ -107,7 +119,21 @@ public class ImportOziMapTest {
         assertEquals(tile, 256, o.outWidth);
         assertEquals(tile, 256, o.outHeight);
       }
-      assertEquals(3 + 2 + 1, new File(ozimaps, "1").list().length + new File(ozimaps, "2").list().length + new File(ozimaps, "3").list().length);
+      assertEquals(6 + 2 + 1, tiles(ozimaps));
+      assertEquals("Import finished.", ShadowToast.getTextOfLatestToast());
+
+      // a scan that ends on tile edges (512x384 px): 2x2, 1x1 and 1x1 tiles, no empty edge ones
+      try (FileOutputStream os = new FileOutputStream(new File(imports, "EdgeMap.png"))) {
+        Bitmap.createBitmap(512, 384, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
+      }
+      File edgeMap = new File(imports, "EdgeMap.map");
+      Files.write(edgeMap.toPath(), new String(Files.readAllBytes(mapFile.toPath()))
+          .replace("TestMap", "EdgeMap").replace("600,400", "512,384").getBytes());
+      path.setText(edgeMap.getPath());
+      ShadowToast.reset();
+      waitImport(ozi);
+      assertEquals("Import finished.", ShadowToast.getTextOfLatestToast());
+      assertEquals(4 + 1 + 1, tiles(new File(FilePaths.getMapsDir(), "EdgeMap/Ozi")));
 
       app.select(R.id.menu_maps_offline);
       IntentForResult list = nextStarted(app);

@@ -33,6 +33,7 @@ import org.mapsforge.poi.storage.DbConstants;
 import org.normelia.objects.GPoint;
 import org.normelia.objects.LoadedTiles;
 import org.normelia.objects.MapSurface;
+import org.normelia.prefs.Preferences;
 import org.normelia.util.FilePaths;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -149,11 +150,17 @@ public class MapSourcesTest {
       choose(app, NormeLiaActivity.REQUEST_LOAD_OFF_MAP, new String[] {"Valley", "bad.map"}, "bad.map");
       assertEquals("bad.map is not a valid map.",
           shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+      // the online map, its source and menu stay, and are what exit saves for the next start
+      MapSurface s = app.renderer.getMapSurface();
+      assertTrue(s.isOnlineMode());
+      assertEquals("Local", s.getTileSourceName());
+      assertTrue(app.menu().findItem(R.id.menu_download_map).isVisible());
+      app.activity.savePrefs();
+      assertEquals("Live Map", Preferences.getInstance().getString("mapName", null));
 
       app.select(R.id.menu_maps_offline);
       choose(app, NormeLiaActivity.REQUEST_LOAD_OFF_MAP, new String[] {"Valley", "bad.map"}, "Valley");
       app.waitLoaded();
-      MapSurface s = app.renderer.getMapSurface();
       assertFalse(s.isOnlineMode());
       assertEquals(13, s.getZoomLevel());
       assertEquals(9, LoadedTiles.count(s));

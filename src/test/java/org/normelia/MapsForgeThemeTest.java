@@ -36,6 +36,9 @@ public class MapsForgeThemeTest {
       assertEquals(46.5, pos.getLatitude(), 1e-3);
       assertEquals(11.33, pos.getLongitude(), 1e-3);
       assertTrue(app.menu().findItem(R.id.menu_render_theme).isVisible());
+      // no theme unpacked yet: mapsforge's own default theme draws the map
+      assertEquals(36, LoadedTiles.count(s));
+      assertEquals(0xfff7f7f7, centrePixel(s)); // #f8f8f8 of the default theme
 
       // first use: the themes are unpacked from the assets, no list yet
       app.select(R.id.menu_render_theme);

@@ -136,10 +136,10 @@ public class OziMapImporter extends Observable implements Runnable {
 			opt.inSampleSize = level;
 			opt.inPurgeable = true;
 			int tileSize = TileSystem.getTileSize() * level;
-			int nColumns = map.width / tileSize;
-			int nRows = map.height / tileSize;
-			// The <= bounds add one extra row and column so the partial tiles at the right and
-			// bottom edges are written too.
+			int nColumns = (map.width - 1) / tileSize;
+			int nRows = (map.height - 1) / tileSize;
+			// The <= bounds take in the partial row and column at the right and bottom edges, when
+			// the image does not end on a tile edge.
 			for (int row = 0; row <= nRows; row++) {
 				for (int column = 0; column <= nColumns; column++) {
 					int left = column * tileSize;

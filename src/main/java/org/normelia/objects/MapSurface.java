@@ -718,6 +718,8 @@ public class MapSurface extends Observable implements Observer, Parcelable {
     }
 
     public void setMapSource(File mapDir, ITileSource tileSrc, int zoomLevel, boolean isOnline) throws EMException {
+        // Built first, so a map that can't be opened leaves the surface as it was.
+        MapTileProvider newProvider = tileSrc == null ? null : new MapTileProvider(context, tileSrc, mapDir, isOnline);
         this.mapDir = mapDir;
         mapName = mapDir.getName();
         this.isOnline = isOnline;
@@ -733,7 +735,7 @@ public class MapSurface extends Observable implements Observer, Parcelable {
             tileProvider.close();
         }
 
-        tileProvider = new MapTileProvider(context, tileSrc, mapDir, isOnline);
+        tileProvider = newProvider;
 
         // check if loaded map has this level.
         if (zoomLevel == -1) {

@@ -25,6 +25,7 @@ import org.mapsforge.map.layer.renderer.RendererJob;
 import org.mapsforge.map.model.DisplayModel;
 import org.mapsforge.map.reader.MapFile;
 import org.mapsforge.map.rendertheme.ExternalRenderTheme;
+import org.mapsforge.map.rendertheme.InternalRenderTheme;
 import org.mapsforge.map.rendertheme.XmlRenderTheme;
 import org.mapsforge.map.rendertheme.rule.RenderThemeFuture;
 
@@ -79,10 +80,11 @@ public class MapsForgeTileLoader implements IMapTileLoader {
         Log.d(TAG, "Apply render theme " + theme);
 		try {
 			File themeFile = new File(FilePaths.getMapStylesDir(), theme);
-			// A missing theme file leaves renderTheme null, and that null is still handed to
-			// RenderThemeFuture.
+			// Until the theme file exists, mapsforge's own default theme renders the map.
 			if (themeFile.exists()) {
 				renderTheme = new ExternalRenderTheme(themeFile);
+			} else {
+				renderTheme = InternalRenderTheme.DEFAULT;
 			}
 		} catch (Exception e) {
 			throw new EMException(activity.getString(R.string.render_theme_issue), e);
