@@ -21,6 +21,7 @@ import org.normelia.stubs.StubServer;
 import org.normelia.util.Helper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -32,6 +33,7 @@ public class AppRun {
 
   public final File serverRoot;
   public final StubServer server;
+  public ActivityController<NormeLiaActivity> controller;
   public NormeLiaActivity activity;
   public MapSurfaceRendererES renderer;
 
@@ -81,7 +83,8 @@ public class AppRun {
     BitmapFactory.decodeFile(png.getPath());
     bitmap.copyPixelsToBuffer(ByteBuffer.allocate(4));
 
-    activity = Robolectric.buildActivity(NormeLiaActivity.class, intent).setup().get();
+    controller = Robolectric.buildActivity(NormeLiaActivity.class, intent).setup();
+    activity = controller.get();
     renderer = (MapSurfaceRendererES) activity.getMapView().getRenderer();
     renderer.onSurfaceCreated(null, null);
     renderer.onSurfaceChanged(null, 480, 800);

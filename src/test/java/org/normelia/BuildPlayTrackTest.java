@@ -128,7 +128,7 @@ public class BuildPlayTrackTest {
   public void playBarMovesTheMapAlongTheTrack() throws Exception {
     AppRun app = AppRun.start(new Intent(Intent.ACTION_MAIN));
     try {
-      // point i at longitude 11.70 + i/1000, i = 0..29; the bar's moves stop one point short of an end
+      // point i at longitude 11.70 + i/1000, i = 0..29
       TrackObj ridge = new TrackObj("Ridge", "track");
       for (int i = 0; i < 30; i++) {
         ridge.addTrackPoint(new GPoint(11.70f + i * 0.001f, 45.82f, 300f));
@@ -137,7 +137,7 @@ public class BuildPlayTrackTest {
       View play = app.activity.findViewById(R.id.tr_play);
       assertEquals(View.VISIBLE, app.activity.findViewById(R.id.bar_track_play).getVisibility());
       assertFalse(menu.findItem(R.id.menu_add_poi).isEnabled());
-      waitFor(() -> Math.abs(lon(app) - 11.701f) < 1e-4);
+      waitFor(() -> Math.abs(lon(app) - 11.700f) < 1e-4);
 
       click(app, R.id.tr_play);
       assertFalse(play.isEnabled());
@@ -148,20 +148,20 @@ public class BuildPlayTrackTest {
       float paused = lon(app);
       Thread.sleep(300);
       assertEquals(paused, lon(app), 0f);
-      assertTrue(paused < 11.727f);
+      assertTrue(paused < 11.728f);
       // the paused play's end notification re-enables the buttons: taken before the next play
       ShadowLooper.idleMainLooper();
 
       click(app, R.id.tr_play_back);
-      waitFor(() -> Math.abs(lon(app) - 11.701f) < 1e-4);
+      waitFor(() -> Math.abs(lon(app) - 11.700f) < 1e-4);
       // the seek buttons are enabled again when the play has ended
       waitFor(app.activity.findViewById(R.id.tr_pos_end)::isEnabled);
       click(app, R.id.tr_pos_end);
-      waitFor(() -> Math.abs(lon(app) - 11.728f) < 1e-4);
+      waitFor(() -> Math.abs(lon(app) - 11.729f) < 1e-4);
       click(app, R.id.tr_pos_start);
-      waitFor(() -> Math.abs(lon(app) - 11.701f) < 1e-4);
+      waitFor(() -> Math.abs(lon(app) - 11.700f) < 1e-4);
       click(app, R.id.tr_play);
-      waitFor(() -> Math.abs(lon(app) - 11.728f) < 1e-4);
+      waitFor(() -> Math.abs(lon(app) - 11.729f) < 1e-4);
       waitFor(play::isEnabled);
 
       click(app, R.id.tr_play_exit);

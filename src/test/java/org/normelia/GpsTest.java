@@ -48,7 +48,7 @@ public class GpsTest {
     SensorManager sm = (SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE);
     shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
     ctx.getSharedPreferences("org.normelia_preferences", 0).edit()
-        .putBoolean("statAltGps", true).putBoolean("statCrtSpeed", true).putBoolean("statGpsCoord", true)
+        .putBoolean("statAltGps", true).putBoolean("statCrtSpeed", true).putBoolean("statAvSpeed", true).putBoolean("statGpsCoord", true)
         .commit();
     AppRun app = RecordTrackTest.startWithGps();
     try {
@@ -77,7 +77,7 @@ public class GpsTest {
       assertEquals(11.79, pos.getLongitude(), 0.001);
       // GPS bearing: east (90°) turns the map by -π/2
       assertEquals(-Math.PI / 2, surface.getMapPersp().getmB(), 1e-4);
-      assertEquals(Arrays.asList(" Alt: 0 m ", " Ag: 321 m ", " L: 0 km ", " S: 9 km/h ", " 3D ",
+      assertEquals(Arrays.asList(" Alt: 0 m ", " Ag: 321 m ", " L: 0 km ", " S: 9 km/h ", " A: 0 km/h", " 3D ",
           " Lg: 11.79", " Lt: 45.84"), stats(app.activity));
       assertEquals(1, Preferences.getInstance().getStateLocService());
 

@@ -17,6 +17,7 @@ import java.nio.FloatBuffer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.normelia.objects.MapTileSrf;
+import org.normelia.prefs.Preferences;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -55,22 +56,26 @@ public class PanelsTest {
       assertEquals(main.getString(R.string.lbl_elevation_exaggeration),
           ((TextView) main.findViewById(R.id.textView2)).getText().toString());
       SeekBar bar = main.findViewById(R.id.lightBar);
-      bar.setProgress(20);
       bar.setProgress(25);
       assertEquals(z * 2.5f / 1.5f, height(tile), z * 1e-3);
       main.findViewById(R.id.b_confirm).performClick();
       assertEquals(View.INVISIBLE, panel.getVisibility());
       assertEquals(2.5f, stored("mapElevationFactor"), 1e-6);
 
-      // brightness and contrast: confirm stores both
+      // brightness and contrast: each change applies live, confirm stores both
       app.select(R.id.menu_brightness);
       assertEquals(View.VISIBLE, panel.getVisibility());
-      bar.setProgress(100);
       bar.setProgress(120);
+      assertEquals(0.8f, Preferences.getInstance().getMapBrightness(), 1e-6);
       ((SeekBar) main.findViewById(R.id.contrastBar)).setProgress(200);
       main.findViewById(R.id.b_confirm).performClick();
       assertEquals(0.8f, stored("mapBrightness1"), 1e-6);
       assertEquals(200 / 150f, stored("mapContrast"), 1e-6);
+      app.select(R.id.menu_brightness);
+      main.findViewById(R.id.b_defaults).performClick();
+      main.findViewById(R.id.b_confirm).performClick();
+      assertEquals(0.7f, stored("mapBrightness1"), 1e-6);
+      assertEquals(1.2f, stored("mapContrast"), 1e-6);
 
       // without the internal shader the entry only explains itself
       s = SettingsTest.openSettings(app);

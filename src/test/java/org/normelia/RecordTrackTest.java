@@ -1,6 +1,7 @@
 package org.normelia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
@@ -153,12 +155,19 @@ public class RecordTrackTest {
       waitFor(() -> drawnPoints(surface, "track_rec") >= 3);
       // every fix reaches the map side too: the panel shows the recorded length
       assertTrue(GpsTest.stats(app.activity).containsAll(Arrays.asList(" L: 0.16 km ", " 3D : R ")));
+      // a rotation keeps the one screen, whose receiver alone takes the next fix
+      Configuration land = new Configuration(app.activity.getResources().getConfiguration());
+      land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+      NormeLiaActivity screen = app.controller.configurationChange(land).get();
+      assertSame(app.activity, screen);
+      fixes(app, 3, 4);
+      waitFor(() -> GpsTest.stats(screen).contains(" L: 0.23 km "));
 
       app.select(R.id.menu_stop_rec);
       answer("Walk");
       assertToast(R.string.stopped_rec_track, "Walk>.");
       assertEquals("track_rec", db.getTrackType("Walk"));
-      assertEquals(3, db.loadTrackPoints("Walk").size());
+      assertEquals(4, db.loadTrackPoints("Walk").size());
       assertTrue(app.menu().findItem(R.id.menu_start_rec).isVisible());
     } finally {
       app.stop();

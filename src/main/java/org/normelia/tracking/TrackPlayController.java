@@ -125,7 +125,7 @@ public class TrackPlayController extends Observable {
 		
 			int crtNrPointsO = NR_POINTS_O;
 
-			while (ppQueue.size() > 1 && running) {
+			while (ppQueue.size() > 0 && running) {
 				if ( crtNrPointsO == NR_POINTS_O) {
 					oldAngle = newAngle;
 					newAngle = getDirAngle(ppQueue.get(ppQueue.size() - 1).gPoint, ppQueue.get(0).gPoint, newAngle);
@@ -230,9 +230,9 @@ public class TrackPlayController extends Observable {
 	}
 
 	/**
-	 * On an empty queue, up to 50 rows are loaded first. Every call then appends one more row if
-	 * any remain and drops the head, so the window slides one row per step. Once the cursor runs
-	 * out, the queue shrinks until play ends.
+	 * On an empty queue, up to 50 rows are loaded and the head stays. Every later call appends one
+	 * more row if any remain and drops the head, so the window slides one row per step. Once the
+	 * cursor runs out, the queue shrinks until play ends.
 	 */
 	private void bufferNPTrackQueue(Cursor cursor, List<PPoint> ppQueue, final int fromMapZoomLevel) {
         if ( ppQueue.size() == 0) {
@@ -281,6 +281,7 @@ public class TrackPlayController extends Observable {
 			if ( ppQueue.size() > 0 ) {
 				pos = ppQueue.get(0).pos;
 			}
+			return;
 		}
 
 		if ( cursor.moveToNext() ) {

@@ -20,7 +20,6 @@ import org.normelia.views.NormeLiaView;
  */
 public class ElevationProjController {
 
-	private boolean init;
 	/**
 	 * Slider steps per unit of factor: progress 15 gives 1.5, and the max of 35 gives 3.5.
 	 */
@@ -84,12 +83,6 @@ public class ElevationProjController {
 			
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				// The first callback after the listener is set is dropped, and only later changes
-				// apply.
-				if (!init) {
-					init = true;
-					return;
-				}
 				mapElevationFactor = ((float)ctrlBar.getProgress())/FACTOR;
                 prefs.setMapElevationFactor(mapElevationFactor);
 				// Every slider step rebuilds all tile models before the next render.

@@ -22,7 +22,6 @@ import org.normelia.views.NormeLiaView;
  */
 public class MapBrightnessController {
 
-	private boolean init;
 	/**
 	 * Progress per unit of value. The brightness bar max of 160 gives up to about 1.07, and the
 	 * contrast max of 250 gives up to about 1.67.
@@ -103,12 +102,6 @@ public class MapBrightnessController {
 			
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				// Only the brightness bar drops its first callback; contrast changes apply from
-				// the first one.
-				if (!init) {
-					init = true;
-					return;
-				}
 				mapBrightness = ((float)brightBar.getProgress())/FACTOR;
 				prefs.setMapBrightness(mapBrightness);
 				mapView.requestRender();

@@ -126,6 +126,9 @@ public class StatContentFactory {
 		if (Preferences.getInstance().isStatCrtSpeed()) {
 			statNames.add(StatGroup.STAT_CS);
 		}
+		if (Preferences.getInstance().isStatAvSpeed()) {
+			statNames.add(StatGroup.STAT_AS);
+		}
 		if (Preferences.getInstance().isStatGenInfo()) {
 			statNames.add(StatGroup.STAT_GEN);
 		}
