@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import android.view.Menu;
 import android.widget.PopupMenu;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -19,6 +21,7 @@ import org.normelia.executors.SharedQueue;
 import org.normelia.prefs.Preferences;
 import org.normelia.stubs.StubServer;
 import org.normelia.util.Helper;
+import org.normelia.views.statistics.StatisticsContext;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,6 +46,11 @@ public class AppRun {
     Field instance = Preferences.class.getDeclaredField("instance");
     instance.setAccessible(true);
     instance.set(null, null);
+    // and the previous screens' stats observers and location receivers would take this test's fixes
+    StatisticsContext.getInstance().deleteObservers();
+    Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+    broadcasts.setAccessible(true);
+    broadcasts.set(null, null);
 
     serverRoot = Files.createTempDirectory("normelia-hosts").toFile();
     server = StubServer.start(serverRoot, 0);
