@@ -10,9 +10,11 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -85,6 +87,37 @@ public class GpsTest {
       assertToast(R.string.loc_upd_stopped, "");
       assertEquals(0, Preferences.getInstance().getStateLocService());
       assertTrue(app.menu().findItem(R.id.menu_gps_on).isVisible());
+    } finally {
+      app.stop();
+    }
+  }
+
+  @Test
+  public void averageSpeedIsTheDistanceSinceTheFirstFixOverItsTime() throws Exception {
+    RuntimeEnvironment.getApplication().getSharedPreferences("org.normelia_preferences", 0).edit()
+        .putBoolean("statAvSpeed", true).commit();
+    AppRun app = RecordTrackTest.startWithGps();
+    try {
+      app.select(R.id.menu_gps_on);
+      RecordTrackTest.fixes(app, 0, 1);
+      assertTrue(stats(app.activity).contains(" A: 0 km/h"));
+      // fixes about 77.7 m and 10 s apart: 155.4 m in 20 s
+      for (int i = 1; i < 3; i++) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        RecordTrackTest.fixes(app, i, i + 1);
+      }
+      assertTrue(stats(app.activity).toString(), stats(app.activity).contains(" A: 27.97 km/h"));
+
+      SettingsActivity s = SettingsTest.openSettings(app);
+      SettingsTest.choose(s, "speedUm", "mph");
+      SettingsTest.back(app, s);
+      assertTrue(stats(app.activity).contains(" A: 0 mph"));
+      RecordTrackTest.fixes(app, 3, 4);
+      assertTrue(stats(app.activity).contains(" A: 0 mph"));
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+      RecordTrackTest.fixes(app, 4, 5);
+      // 77.7 m in 5 s
+      assertTrue(stats(app.activity).toString(), stats(app.activity).contains(" A: 34.76 mph"));
     } finally {
       app.stop();
     }

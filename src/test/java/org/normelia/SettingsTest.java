@@ -167,7 +167,7 @@ public class SettingsTest {
     return after != before ? (AlertDialog) after : null;
   }
 
-  private static void choose(SettingsActivity s, String key, String value) {
+  static void choose(SettingsActivity s, String key, String value) {
     AlertDialog d = click(s, key);
     shadowOf(d).clickOnItem(((ListPreference) s.findPreference(key)).findIndexOfValue(value));
     ShadowLooper.idleMainLooper();

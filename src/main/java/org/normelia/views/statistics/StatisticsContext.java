@@ -2,6 +2,7 @@ package org.normelia.views.statistics;
 
 import android.app.Activity;
 import android.location.Location;
+import android.os.SystemClock;
 
 import java.util.Observable;
 
@@ -30,6 +31,7 @@ public class StatisticsContext extends Observable {
 	 * -1 means no start time has been recorded.
 	 */
 	private long mStartTime = -1;
+	private Location mLastLocation;
 	private Activity activity;
 
 	public static StatisticsContext getInstance() {
@@ -92,11 +94,26 @@ public class StatisticsContext extends Observable {
 		notifyObservers(StatContentFactory.getStatCoordinate(StatGroup.STAT_COORD2, " Lt: ", latitude));
 	}
 
+	/**
+	 * The first fix after resetStats records the start time; each later one adds its distance to
+	 * mLength and sets the average speed, in m/s, over the time since the start.
+	 */
 	public void setLocation(Location loc) {
+		long now = SystemClock.elapsedRealtime();
+		if (mStartTime == -1) {
+			mStartTime = now;
+			mLength = 0;
+		} else {
+			mLength += mLastLocation.distanceTo(loc);
+			if (now > mStartTime) {
+				setAvSpeed(mLength * 1000 / (now - mStartTime));
+			}
+		}
+		mLastLocation = loc;
 		this.setGpsElevation(loc.getAltitude());
 		this.setCrtSpeed(loc.getSpeed());
 		this.setGpsCoordinates(loc.getLongitude(), loc.getLatitude());
-		// After the three stat updates, observers also receive the raw Location.
+		// After the stat updates, observers also receive the raw Location.
 		notifyObservers(loc);
 	}
 
