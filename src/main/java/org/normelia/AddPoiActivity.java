@@ -80,12 +80,14 @@ public class AddPoiActivity extends AppCompatActivity {
             // existing directory is left as it is.
             imgDir.mkdir();
 
-            // The moved file keeps the generated temp name, and addPoi returns that name.
+            // The moved file keeps the generated temp name, and addPoi returns that name; a failed
+            // move leaves no picture.
             fileImage = new File(imgDir, tmpFileImage.getName());
             try {
                StreamUtils.move(tmpFileImage, fileImage);
             } catch (IOException e) {
                e.printStackTrace();
+               fileImage = null;
             }
             ImageView photoView = (ImageView) findViewById(R.id.poi_picture);
             photoView.setImageBitmap(imageBitmap);

@@ -159,7 +159,7 @@ public class LocationService extends Service {
 	 * 20 m. While recording, only GPS fixes are stored and broadcast, so network fixes are
 	 * dropped.
 	 */
-	private void handleLocation(Location location) {
+	private synchronized void handleLocation(Location location) {
 		if (isBetterLocation(location)) {
 			GPoint curPoint = new GPoint((float) location.getLongitude(), (float) location.getLatitude(), (float) location.getAltitude());
 			if (!curPoint.equals1(prevPt) && location.getAccuracy() < ACCURACY_LIMIT) {
@@ -228,8 +228,10 @@ public class LocationService extends Service {
 		boolean isSignificantlyOlder = timeDelta < -ONE_MINUTE;
 		boolean isNewer = timeDelta > 0;
 
-		// If it's been more than two minutes then use the new location.
+		// If it's been more than two minutes then use the new location, which later fixes are
+		// compared with.
 		if (isSignificantlyNewer) {
+			lastLocation = location;
 			return true;
 		} else if (isSignificantlyOlder) {
 			return false;
@@ -248,7 +250,7 @@ public class LocationService extends Service {
 		boolean isFromSameProvider = isSameProvider(location.getProvider(),
 				lastLocation.getProvider());
 
-		// The early returns above leave lastLocation unchanged; from here on it is replaced
+		// A significantly older fix leaves lastLocation unchanged; from here on it is replaced
 		// whether or not the fix is accepted.
 		lastLocation = location;
 
@@ -306,9 +308,9 @@ public class LocationService extends Service {
 	}
 
 	private void startLocationUpdates() {
-		// State 1 is persisted before the provider check, so it is stored even when no provider is
-		// enabled.
-		persistLocServiceState(1);
+		// State 1 (2 while a track is recorded, which then also resumes) is persisted before the
+		// provider check, so it is stored even when no provider is enabled.
+		persistLocServiceState(trackRecording ? 2 : 1);
 			isGPS = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 			isNetwork = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 		if (!isNetwork && !isGPS) {
@@ -595,7 +597,7 @@ public class LocationService extends Service {
 		if (isShow) {
 			Intent notificationIntent = new Intent(this.getApplicationContext(), NormeLiaActivity.class);
 			// FLAG_IMMUTABLE keeps the receiver from changing the wrapped intent.
-			PendingIntent contentIntent = PendingIntent.getService(this.getApplicationContext(), 0, notificationIntent,
+			PendingIntent contentIntent = PendingIntent.getActivity(this.getApplicationContext(), 0, notificationIntent,
 					PendingIntent.FLAG_IMMUTABLE);
 			startForegroundService(contentIntent, R.string.loc_srv);
 		} else {
@@ -615,6 +617,8 @@ public class LocationService extends Service {
 				.setSmallIcon(android.R.drawable.ic_menu_mylocation)
 				.setPriority(NotificationCompat.PRIORITY_MIN)
 				.setCategory(Notification.CATEGORY_SERVICE)
+				.setContentTitle(getString(title))
+				.setContentIntent(action)
 				.build();
 
 

@@ -91,9 +91,9 @@ public class NormeLiaActivity extends PrepareInitContextActivity {
   private Preferences prefs;
 
   /**
-   * Holds 0 or 1; a second back press within 5 seconds exits.
+   * Holds 0 or 1; a second back press within 5 seconds exits. Reset from another thread.
    */
-  private byte exitCounter = 0;
+  private volatile byte exitCounter = 0;
   private Handler handler;
 
   /** Called when the activity is first created. */
@@ -296,8 +296,8 @@ public class NormeLiaActivity extends PrepareInitContextActivity {
     }
 
     // The compass reference and stop check are reset before it is registered again, so the heading
-    // starts fresh.
-    if (sensorsManager.getSensorCompass().isAvailable() && renderContext.isCompassEnabled()) {
+    // starts fresh. Without a model (failed init) there are no sensors.
+    if (sensorsManager != null && sensorsManager.getSensorCompass().isAvailable() && renderContext.isCompassEnabled()) {
       sensorsManager.getSensorCompass().resetRefValue();
       sensorsManager.getSensorCompass().resetStopCheckTemp();
       sensorsManager.registerCompass();
@@ -309,9 +309,11 @@ public class NormeLiaActivity extends PrepareInitContextActivity {
     Log.d("EA", "exit NormeLia");
 
     // The process ends at System.exit, so location, prefs and cache must be handled before it;
-    // onDestroy is not relied on here.
-    mapView.getMapController().stopLocationService();
-    savePrefs();
+    // onDestroy is not relied on here. After a failed init there is no controller to stop.
+    if (sensorsManager != null) {
+      mapView.getMapController().stopLocationService();
+      savePrefs();
+    }
 
     deleteAppCache();
 
@@ -342,7 +344,6 @@ public class NormeLiaActivity extends PrepareInitContextActivity {
 
   public void savePrefs() {
     if (mapView.getModel() == null) {
-      super.onPause();
       return;
     }
 

@@ -84,8 +84,13 @@ public class BuildPlayTrackTest {
       float twoLength = track.getLength();
       addPoint(app, builder);
       waitFor(() -> track.getLength() > twoLength + 500);
+      // a named POI added after the last point stays when that point is deleted
+      app.activity.getMapView().getController().addPoi();
+      answer("Hut");
+      waitFor(() -> builder.getPois().size() == 4);
       click(app, R.id.del_trk_point);
-      waitFor(() -> builder.getPois().size() == 2 && Math.abs(track.getLength() - twoLength) < 1);
+      waitFor(() -> builder.getPois().size() == 3 && Math.abs(track.getLength() - twoLength) < 1);
+      assertEquals("Hut", builder.getPois().get(2).getName());
       int points = track.getTrackPoints().size();
 
       click(app, R.id.save_trk);
@@ -103,6 +108,13 @@ public class BuildPlayTrackTest {
       for (MapTileSrf tile : app.renderer.getMapSurface().getMapTiles()) {
         assertTrue(drawn(tile).stream().filter(o -> "Loop".equals(o.getName())).count() <= 1);
       }
+      // another track saved under that name is refused: "Loop" keeps its own points
+      TrackObj again = new TrackObj("Loop", "track");
+      again.addTrackPoint(new GPoint(11.8f, 45.8f, 0f));
+      db.saveTrack(again);
+      ShadowLooper.idleMainLooper();
+      assertToast(R.string.track_already_loaded, "");
+      assertEquals(points, db.loadTrackPoints("Loop").size());
     } finally {
       app.stop();
     }
@@ -163,6 +175,10 @@ public class BuildPlayTrackTest {
       click(app, R.id.tr_play);
       waitFor(() -> Math.abs(lon(app) - 11.729f) < 1e-4);
       waitFor(play::isEnabled);
+      // played to its end, it plays again from the start
+      click(app, R.id.tr_play);
+      waitFor(() -> lon(app) < 11.71f);
+      click(app, R.id.tr_play_pause);
 
       click(app, R.id.tr_play_exit);
       assertEquals(View.INVISIBLE, app.activity.findViewById(R.id.bar_track_play).getVisibility());

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.normelia.objects.GPoint;
 import org.normelia.objects.MapSurface;
 import org.normelia.objects.MapTileSrf;
+import org.normelia.providers.ElevLoader;
 import org.normelia.util.FilePaths;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -100,6 +101,16 @@ public class ElevationTest {
       assertEquals(2884802, new File(FilePaths.getSrtmDir(), "N45E011.hgt").length());
       assertFalse(new File(FilePaths.getSrtmDir(), "L32.zip").exists());
       assertTrue(relief(surface) > 10);
+
+      // a loader prepared again, now over two files, reads the second too (sample 600, 600)
+      try (FileOutputStream out = new FileOutputStream(new File(FilePaths.getSrtmDir(), "N45E012.hgt"))) {
+        writeHgt(out);
+      }
+      ElevLoader loader = new ElevLoader();
+      loader.prepare(new GPoint(11.5f, 45.5f), null);
+      loader.prepare(new GPoint(11.5f, 45.5f), new GPoint(12.5f, 45.5f));
+      assertEquals(1200, loader.calculateElevation(new GPoint(12.5f, 45.5f)), 1);
+      loader.close();
     } finally {
       app.stop();
     }

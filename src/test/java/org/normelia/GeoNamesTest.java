@@ -19,11 +19,16 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.normelia.executors.PrepGeoNamesDataTask;
+import org.normelia.executors.RenderMapTask;
+import org.normelia.executors.TaskQueue;
+import org.normelia.objects.MapRenderContext;
 import org.normelia.objects.MapSurface;
 import org.normelia.objects.MapTileSrf;
 import org.normelia.prefs.Preferences;
 import org.normelia.tracking.POIPoint;
 import org.normelia.util.FilePaths;
+import org.normelia.util.gui.ProgressDialogBar;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -88,6 +93,20 @@ public class GeoNamesTest {
       assertFalse(new File(FilePaths.getGeoNamesDir(), "ZZ.zip").exists());
       // class P only; Alpha's empty alternate names keep its fields in place
       assertEquals(List.of("Alpha", "Gamma"), geoPois(surface).subList(0, 2));
+
+      // the entry's queue ends once its render task has run
+      MapRenderContext context = app.renderer.getMapModel().getRenderContext();
+      TaskQueue queue = new TaskQueue();
+      queue.addTask(new PrepGeoNamesDataTask("ZZ", context));
+      queue.addTask(new RenderMapTask(context, new ProgressDialogBar(app.activity)));
+      queue.startTask();
+      RecordTrackTest.waitFor(() -> !queue.isRunning());
+      // on a closing screen the task has nothing to do, and ends
+      app.activity.finish();
+      PrepGeoNamesDataTask closing = new PrepGeoNamesDataTask("ZZ", context);
+      closing.startTask();
+      closing.stopTask();
+      assertTrue(closing.isFinished());
     } finally {
       app.stop();
     }

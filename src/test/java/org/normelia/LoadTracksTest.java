@@ -2,8 +2,11 @@ package org.normelia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.normelia.RecordTrackTest.assertToast;
+import static org.normelia.RecordTrackTest.drawn;
 import static org.normelia.RecordTrackTest.drawnPoints;
 import static org.normelia.RecordTrackTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -28,7 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.normelia.objects.GPoint;
 import org.normelia.objects.MapSurface;
+import org.normelia.objects.MapTileSrf;
 import org.normelia.tracking.TrackDatabase;
+import org.normelia.tracking.TrackObj;
 import org.normelia.util.FilePaths;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -52,7 +58,8 @@ public class LoadTracksTest {
   private static final String GPX = "<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" version=\"1.1\">"
       + "<wpt lat=\"45.70\" lon=\"11.60\"><name>Spring</name></wpt>"
       + "<trk><trkseg><trkpt lat=\"45.71\" lon=\"11.61\"><ele>200</ele></trkpt>"
-      + "<trkpt lat=\"45.72\" lon=\"11.62\"><ele>210</ele></trkpt></trkseg></trk></gpx>";
+      + "<trkpt lat=\"45.72\" lon=\"11.62\"><ele>210</ele></trkpt></trkseg></trk>"
+      + "<rte><rtept lat=\"45.73\" lon=\"11.63\"><ele>220</ele></rtept><rtept lat=\"45.74\" lon=\"11.64\"/></rte></gpx>";
 
   /** The rows of the load screen: file and object names to their check boxes. */
   private static Map<String, CheckBox> rows(LinearLayout list) {
@@ -68,6 +75,12 @@ public class LoadTracksTest {
   }
 
   private IntentForResult started;
+
+  private static Object field(MapTileSrf tile, String name) throws ReflectiveOperationException {
+    Field f = MapTileSrf.class.getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(tile);
+  }
 
   /** Puts a.kml and b.gpx under tracks/ and opens the load screen from the menu. */
   private LoadTracksActivity openLoadScreen(AppRun app) throws Exception {
@@ -104,6 +117,15 @@ public class LoadTracksTest {
       assertEquals(11.9, pos.getLongitude(), 1e-4);
       assertEquals(45.95, pos.getLatitude(), 1e-4);
       assertTrue(drawnPoints(surface, "track") >= 2);
+
+      // a tile image that arrives after the tracks were painted gets them and is uploaded
+      MapTileSrf tile = surface.getMapTiles().stream()
+          .filter(t -> drawn(t).stream().anyMatch(o -> o instanceof TrackObj)).findFirst().get();
+      int texture = ((int[]) field(tile, "localTex"))[0];
+      tile.loadTile();
+      app.renderer.onDrawFrame(null);
+      assertNotSame(field(tile, "tileBtm"), field(tile, "crtTileBtm"));
+      assertNotEquals(texture, ((int[]) field(tile, "localTex"))[0]);
     } finally {
       app.stop();
     }
@@ -124,7 +146,9 @@ public class LoadTracksTest {
       waitFor(screen::isFinishing);
       TrackDatabase db = TrackDatabase.getInstance();
       assertEquals(Collections.singleton(""), db.getTrackInfo().keySet());
-      assertEquals(2, db.loadTrackPoints("").size());
+      // the route's points follow the track's, each at its own place
+      assertEquals("[GPoint [long=11.61, lat=45.71], GPoint [long=11.62, lat=45.72], "
+          + "GPoint [long=11.63, lat=45.73], GPoint [long=11.64, lat=45.74]]", db.loadTrackPoints("").toString());
       assertEquals("Spring", db.loadPOIs("poi").get(0).getName());
     } finally {
       app.stop();

@@ -148,6 +148,8 @@ public class RecordTrackTest {
       String name = db.getRecordingTrack();
       assertToast(R.string.strated_rec_track, name + ">.");
       assertTrue(app.menu().findItem(R.id.menu_stop_rec).isVisible());
+      // the recording started the location updates too, and a restart resumes the recording
+      assertEquals(2, Preferences.getInstance().getStateLocService());
 
       fixes(app, 0, 3);
       assertEquals(3, db.loadTrackPoints(name).size());

@@ -108,6 +108,15 @@ public class SettingsTest {
       newDir.mkdir();
       s = openSettings(app);
       choose(s, "trackThickness", "8");
+      // a colour picked and then cancelled is not what a later OK keeps: that is the stored one
+      d = click(s, "trackColor");
+      ring = layout(((ViewGroup) d.findViewById(android.R.id.custom)).getChildAt(0), 200);
+      ring.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+      ring.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 200, 0));
+      d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+      ShadowLooper.idleMainLooper();
+      ok(click(s, "trackColor"));
+      assertEquals(cyan, Preferences.getInstance().getInt("trackColor", 0));
       d = click(s, "appDirPath");
       d.findViewById(R.id.previous_dir_imagebutton).performClick();
       RecyclerView rv = (RecyclerView) layout(d.findViewById(R.id.items_recyclerview), 2000);

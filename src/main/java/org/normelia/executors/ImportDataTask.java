@@ -123,11 +123,13 @@ public class ImportDataTask extends AbstractTask implements ITask {
 			(new RenderMapTask(renderContext, progressDialog)).run();
 			String msg = renderContext.getContext().getString(R.string.lbl_warn_import3);
 			displayMessage(msg);
+			endTask();
 		};
 	}
 
 	/**
-	 * notifyObservers marks the change itself (AbstractTask), so the observers are notified.
+	 * Ends the task on every path, success included. notifyObservers marks the change itself
+	 * (AbstractTask), so the observers are notified.
 	 */
 	private void endTask() {
 		isFinished = true;

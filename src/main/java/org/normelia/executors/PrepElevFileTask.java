@@ -18,6 +18,7 @@ import org.normelia.util.FilePaths;
 import org.normelia.util.Helper;
 import org.normelia.util.StreamUtils;
 import org.normelia.util.gui.ProgressDialogBar;
+import org.normelia.views.MsgDialog;
 
 /**
  * This class is responsible to download needed elevation file.
@@ -72,6 +73,8 @@ public class PrepElevFileTask extends AbstractTask implements ITask
                 } catch (IOException ioe)
                 {
                     ioe.printStackTrace();
+                    MsgDialog.showDialog(renderContext.getContext(), renderContext.getContext().getString(R.string.downlodElevFile)
+                            + " <" + worldArea + ".zip>");
                     return;
 
                 } finally

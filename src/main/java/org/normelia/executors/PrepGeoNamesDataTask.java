@@ -14,6 +14,7 @@ import org.normelia.util.FilePaths;
 import org.normelia.util.Helper;
 import org.normelia.util.StreamUtils;
 import org.normelia.util.gui.ProgressDialogBar;
+import org.normelia.views.MsgDialog;
 
 /**
  * This class is responsible to download needed GeoNames archive.
@@ -92,6 +93,9 @@ public class PrepGeoNamesDataTask extends AbstractTask implements ITask
                 } catch (EMException mue)
                 {
                     Log.e(TAG_LOG, "Got: ", mue);
+                    // the user is told, and the archive of the failed try is removed
+                    MsgDialog.showDialog(renderContext.getContext(), mue.getMessage());
+                    new File(FilePaths.getGeoNamesDir(), geoCountryFileName).delete();
                     return null;
                 } finally
                 {
@@ -131,7 +135,11 @@ public class PrepGeoNamesDataTask extends AbstractTask implements ITask
     public void stopTask()
     {
         super.stopTask();
-        task.cancel(true);
+        // no task when the render context failed its check at construction
+        if (task != null)
+        {
+            task.cancel(true);
+        }
     }
 
     /**
@@ -146,6 +154,14 @@ public class PrepGeoNamesDataTask extends AbstractTask implements ITask
         }
 
         running = true;
+        // Without a task (render context unusable at construction) the task ends at once, so a
+        // queue goes on.
+        if (task == null)
+        {
+            isFinished = true;
+            notifyObservers();
+            return;
+        }
         task.execute();
     }
 }

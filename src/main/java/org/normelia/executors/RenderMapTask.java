@@ -32,7 +32,9 @@ public class RenderMapTask extends AbstractTask implements ITask
                     return null;
                 }
 
-                // notify observers like map view to redraw current map
+                // notify observers like map view to redraw current map; finished first, so a queue
+                // running this task sees it done
+                isFinished = true;
                 notifyObservers("MDR");
                 progressDialogBar.dismiss();
                 renderContext.getHandler().post(new Runnable()

@@ -56,7 +56,8 @@ public class OziMapImporter extends Observable implements Runnable {
 				MsgDialog.showDialog(context, e.getMessage());
 				return;
 			}
-			if (stopLoading) {
+			// the final counted step (getNrSteps), for an import that was not stopped
+			if (!stopLoading) {
 				notifyObservers("INCREMENT_PROGRESS");
 			}
 		} finally {
@@ -114,9 +115,9 @@ public class OziMapImporter extends Observable implements Runnable {
 			imgPath = pngImgFile.getPath();
 		}
 		BitmapRegionDecoder decoder;
-		try {
-			InputStream bitmapIs = new BufferedInputStream(
-					new FileInputStream(imgPath));
+		// The decoder reads the whole stream when it is made, so the stream is closed right after.
+		try (InputStream bitmapIs = new BufferedInputStream(
+					new FileInputStream(imgPath))) {
 			decoder = BitmapRegionDecoder.newInstance(bitmapIs, false);
 		} catch (FileNotFoundException e) {
 			MsgDialog.showDialog(context, e.getLocalizedMessage());
@@ -206,15 +207,16 @@ public class OziMapImporter extends Observable implements Runnable {
 						// Only full tiles report progress and check for a stop request, matching
 						// the count from getNrSteps.
 						notifyObservers("INCREMENT_PROGRESS");
-						// check if stopped
+						// check if stopped; run sends FINISH
 						if (stopLoading) {
-							notifyObservers("FINISH");
+							decoder.recycle();
 							return;
 						}
 					}
 				}
 			}
 		}
+		decoder.recycle();
 		showMessage(context.getString(R.string.imp_finished));
 	}
 

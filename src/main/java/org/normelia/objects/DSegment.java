@@ -96,7 +96,8 @@ public class DSegment {
             return false;
         } else {
             // A zero factor means that endpoint lies on the other line and counts as an
-            // intersection; otherwise each segment must straddle the other's line.
+            // intersection (for this segment's endpoints, within the other's box, below);
+            // otherwise each segment must straddle the other's line.
             float f1OfS1 = getEdgeEcuationFactor(pOtherSeg.p1);
             if (f1OfS1 == 0) {
                 return true;
@@ -106,17 +107,26 @@ public class DSegment {
                 return true;
             }
             float product1 = f1OfS1 * f2OfS1;
+            // calculateIntersection checks this box alone
             float f1OfS2 = pOtherSeg.getEdgeEcuationFactor(p1);
             if (f1OfS2 == 0) {
-                return true;
+                return pOtherSeg.boxHolds(p1);
             }
             float f2OfS2 = pOtherSeg.getEdgeEcuationFactor(p2);
             if (f2OfS2 == 0) {
-                return true;
+                return pOtherSeg.boxHolds(p2);
             }
             float product2 = f1OfS2 * f2OfS2;
             return product1 < 0 && product2 < 0;
         }
+    }
+
+    /**
+     * Whether the point lies within the bounding box of this segment, edges included.
+     */
+    private boolean boxHolds(DPoint pP) {
+        return pP.x >= Math.min(p1.x, p2.x) && pP.x <= Math.max(p1.x, p2.x)
+                && pP.y >= Math.min(p1.y, p2.y) && pP.y <= Math.max(p1.y, p2.y);
     }
 
     /**
@@ -127,12 +137,14 @@ public class DSegment {
         return (p2.x - p1.x) * (pP.y - p2.y) - (p2.y - p1.y) * (pP.x - p2.x);
     }
 
+    /**
+     * Independent of the endpoint order, as equals is.
+     */
     @Override
     public int hashCode() {
-        final int prime = 31;
         int result = 1;
-        result = prime * result + ((p1 == null) ? 0 : p1.hashCode());
-        result = prime * result + ((p2 == null) ? 0 : p2.hashCode());
+        result += (p1 == null) ? 0 : p1.hashCode();
+        result += (p2 == null) ? 0 : p2.hashCode();
         return result;
     }
 

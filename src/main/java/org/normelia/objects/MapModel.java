@@ -69,9 +69,10 @@ public class MapModel {
         Matrix.multiplyMM(msr.getmMVPMatrix(), 0, msr.getmProjMatrix(), 0, msr.getmMVPMatrix(), 0);
         GLES20.glUniformMatrix4fv(msr.getMuMVPMatrixHandle(), 1, false, msr.getmMVPMatrix(), 0);
 
-        // normal matrix
-        Matrix.invertM(msr.getNormalMatrix(), 0, msr.getmMVPMatrix(), 0);
-        Matrix.transposeM(msr.getNormalMatrix(), 0, msr.getNormalMatrix(), 0);
+        // normal matrix; transposeM needs distinct source and destination arrays
+        float[] invMVP = new float[16];
+        Matrix.invertM(invMVP, 0, msr.getmMVPMatrix(), 0);
+        Matrix.transposeM(msr.getNormalMatrix(), 0, invMVP, 0);
         GLES20.glUniformMatrix4fv(msr.getNormalMatrixHandle(), 1, false, msr.getNormalMatrix(), 0);
 
         //Pass in the position information and make the light move automatically

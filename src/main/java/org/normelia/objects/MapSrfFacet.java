@@ -31,13 +31,15 @@ public class MapSrfFacet {
 		if(ul1.size()==0) return null;
 		return ul1.get(0);
 	}
+	/**
+	 * Independent of the point order, as equals is.
+	 */
 	@Override
 	public int hashCode() {
-		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((p1 == null) ? 0 : p1.hashCode());
-		result = prime * result + ((p2 == null) ? 0 : p2.hashCode());
-		result = prime * result + ((p3 == null) ? 0 : p3.hashCode());
+		result += (p1 == null) ? 0 : p1.hashCode();
+		result += (p2 == null) ? 0 : p2.hashCode();
+		result += (p3 == null) ? 0 : p3.hashCode();
 		return result;
 	}
 	@Override

@@ -355,8 +355,9 @@ public class MapSurface extends Observable implements Observer, Parcelable {
     }
 
     public void checkPosition(boolean forceLoadTiles, boolean centerMyLocation, boolean gestureTrigg) {
-        // A failed render theme init is ignored and the position check still runs.
-        IMapTileLoader l = tileProvider.getTileLoader();
+        // A failed render theme init is ignored and the position check still runs; without a tile
+        // provider there is no loader.
+        IMapTileLoader l = tileProvider == null ? null : tileProvider.getTileLoader();
         if (l instanceof MapsForgeTileLoader) {
             MapsForgeTileLoader ml = (MapsForgeTileLoader) l;
 

@@ -136,8 +136,9 @@ public class MapTileSrf extends Observable implements ILoadData {
         if (renderContext.getGridTexture() == null)
             return;
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        // Re-uploads the tile bitmap whenever tileBound was reset by a track redraw; the old
-        // texture is deleted first so each redraw does not leave a texture behind.
+        // Re-uploads the tile bitmap whenever tileBound was reset by a track redraw or a tile image
+        // that arrived; the old texture is deleted first so each redraw does not leave a texture
+        // behind.
         if (tileLoaded && !tileBound && crtTileBtm != null) {
             if (localTex != null && localTex.length > 0) {
                 GLES20.glDeleteTextures(1, localTex, 0);
@@ -290,6 +291,14 @@ public class MapTileSrf extends Observable implements ILoadData {
         // A null bitmap leaves tileLoaded false, so drawES keeps showing the grid texture.
         if(crtTileBtm == null) return;
         tileLoaded = true;
+        // The new image is uploaded, and tracks painted before it arrived (onto the grid) are
+        // painted onto it; loadMapObjs holds the same lock while it paints.
+        synchronized (this) {
+            if (gridPoints != null && mapObjs.size() > 0 && !Preferences.getInstance().isFlightMode()) {
+                drawTrackObjs(true);
+            }
+            tileBound = false;
+        }
         Log.d(TAG_LOG, "finished loading tile ");
     }
 
@@ -540,10 +549,15 @@ public class MapTileSrf extends Observable implements ILoadData {
     }
 
     /**
-     * Only flags the tile so drawES skips it; force has no effect.
+     * Flags the tile so drawES skips it, and has its uploaded texture deleted on the GL thread (the
+     * first clear only: a tile can be cleared twice); force has no effect.
      */
     public void clear(boolean force) {
+        final int[] tex = cleared ? null : localTex;
         cleared = true;
+        if (tex != null && tex.length > 0 && renderContext.getMapView() != null) {
+            renderContext.getMapView().queueEvent(() -> GLES20.glDeleteTextures(1, tex, 0));
+        }
     }
 
     /**

@@ -48,9 +48,12 @@ public class UpPerspective extends Observable implements IMapPerspective {
 		return eyePos;
 	}
 
+	/**
+	 * The focus point: the origin, which the eye circles.
+	 */
 	@Override
 	public LPoint getTgPos() {
-		return eyePos;
+		return new LPoint();
 	}
 
 	/**

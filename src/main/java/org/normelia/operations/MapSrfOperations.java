@@ -199,6 +199,8 @@ public class MapSrfOperations {
 		TrackObj mapObj = null;
 		if(pelegTrackObj != null){
 			List<GPoint> trackPoints = pelegTrackObj.getTrackPoints();
+			// a null list has no lock to take
+			if(trackPoints != null)
 			synchronized (trackPoints) {
 				if(trackPoints != null){
 					GPoint prvPoint = null;

@@ -46,6 +46,8 @@ public class ColorDialogPreference extends DialogPreference {
     	
 		ColorPickerView(Context c, OnColorChangedListener l, int color) {
             super(c);
+            // The stored colour is the one shown, and kept on OK, until the ring is touched.
+            mColor = color;
         }
 		 @Override 
 		 protected void onDraw(Canvas canvas) {
@@ -142,8 +144,8 @@ public class ColorDialogPreference extends DialogPreference {
 	}
 		
     /**
-     * A colour of 0 is never persisted, so a dialog closed with OK before any touch keeps the
-     * stored value.
+     * The picker starts from the stored colour, so a dialog closed with OK before any touch keeps
+     * the stored value; a colour of 0 is never persisted.
      */
     protected void onDialogClosed(boolean positiveResult) {
     	if(positiveResult) {

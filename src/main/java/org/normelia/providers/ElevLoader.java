@@ -216,7 +216,8 @@ public class ElevLoader {
 	}
 	
 	private float getRawElevation(RandomAccessFile raf, int x, int y){
-		float el = 0;
+		// A failed read counts as a void sample, not as a height of 0.
+		float el = EMPTY_ELEVATION;
 		try {
 			// Byte offset of sample (x, y). For example, x 10 and y 2 gives 20 + 4804 = 4824.
 			raf.seek(x * 2 + y*nrBytesPerRow);
@@ -285,7 +286,8 @@ public class ElevLoader {
 	}
 	
 	/**
-	 * The first IOException silently ends the loop, and the entries stay in rafMap.
+	 * The first IOException silently ends the loop. The files are forgotten either way, so the next
+	 * prepare reads none of them.
 	 */
 	public void close(){
 		try{
@@ -294,6 +296,8 @@ public class ElevLoader {
 				i.next().close();
 			}
 		}catch(  IOException ioe){}
+		rafMap.clear();
+		raf = null;
 	}
 
 }

@@ -104,7 +104,8 @@ public class MapTileProvider implements IMapTileLoader {
 
 	@Override
 	public void close() {
-
+		tileLoader.close();
+		tileDownloader.close();
 	}
 
     public ITileSource getTileSource() {

@@ -82,14 +82,9 @@ class TileSourcesHandler extends DefaultHandler {
 			}
 			this.minZoomLevel = Integer.parseInt(atts.getValue(1));
 			this.maxZoomLevel = Integer.parseInt(atts.getValue(2));
-			// tileExt and serversIdx are not reset between map elements. A map without these
-			// attributes keeps the values of the previous map.
-			if (atts.getIndex("tileExt") >= 0) {
-				this.tileExt = atts.getValue("tileExt");
-			}
-			if (atts.getIndex("servers") >= 0) {
-				this.serversIdx = atts.getValue("servers");
-			}
+			// A map without these attributes gets the defaults, not the previous map's values.
+			this.tileExt = atts.getIndex("tileExt") >= 0 ? atts.getValue("tileExt") : "png";
+			this.serversIdx = atts.getValue("servers");
 		}
 		if ("url".equals(localName)) {
 			this.inUrlElement = true;

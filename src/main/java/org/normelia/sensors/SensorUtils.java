@@ -6,7 +6,8 @@ public class SensorUtils {
 
 	/**
 	 * Signed azimuth change, with both inputs in -π..π. When the signs differ and the magnitudes
-	 * sum to π or more, the change is measured through ±π. Example: 1 to 2 gives 1.
+	 * sum to π or more, the change is measured through ±π, in the old azimuth's direction. Example:
+	 * 1 to 2 gives 1; 3 to -3 gives 2π-6, about 0.28.
 	 */
 	public static float getDeltaCorrAzimuth(float oldAzimuth, float newAzimuth) {
 
@@ -16,7 +17,7 @@ public class SensorUtils {
 		if (oldAzimuth * newAzimuth > 0 || (az1 + az2) < Math.PI) {
 			return newAzimuth - oldAzimuth;
 		} else {
-			return Math.signum(newAzimuth)
+			return Math.signum(oldAzimuth)
 					* (2f * (float) Math.PI - (az1 + az2));
 		}
 	}

@@ -5,6 +5,7 @@ import android.location.Location;
 import android.os.AsyncTask;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
@@ -26,7 +27,7 @@ import org.normelia.views.statistics.StatisticsContext;
 public class MapObjHandler implements Observer {
 
 	private LocationReceiver locReceiver;
-	private List<POIPoint> pois = new ArrayList<POIPoint>();
+	private List<POIPoint> pois = Collections.synchronizedList(new ArrayList<POIPoint>());
 	private GPoint prevPt;
 	private LocationSrvHandler locationHandler;
 	private MapModel mapModel;
@@ -102,22 +103,30 @@ public class MapObjHandler implements Observer {
 	}
 	
 	public void deleteLastPoi() {
-		// An empty list makes this a no-op, so the get(size - 1) calls below are never reached
-		// with no POIs.
-		if (pois.size() == 0) {
-			return;
-		}
-		TrackDatabase trackDB = TrackDatabase.getInstance();
-		trackDB.deletePoi(pois.get(pois.size() - 1).getPoiId());
-		// The point is read before the POI is removed, so the tile that showed it can still be
-		// reloaded.
-		GPoint prevPtTmp = pois.get(pois.size() - 1).getgPoint();
-		pois.remove(pois.size() - 1);
-		// The cache still holds the POI added by addLastRecPOI; a reset makes the reload read the
-		// database again.
-		MapObjCache.getInstance().resetCache();
+		// Runs on AsyncTask's serial executor, after any addPoi still running there, so the POI
+		// just added is the one deleted and the list changes on that thread alone.
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			@Override
+			public void run() {
+				// An empty list makes this a no-op, so the get(size - 1) calls below are never reached
+				// with no POIs.
+				if (pois.size() == 0) {
+					return;
+				}
+				TrackDatabase trackDB = TrackDatabase.getInstance();
+				trackDB.deletePoi(pois.get(pois.size() - 1).getPoiId());
+				// The point is read before the POI is removed, so the tile that showed it can still be
+				// reloaded.
+				GPoint prevPtTmp = pois.get(pois.size() - 1).getgPoint();
+				pois.remove(pois.size() - 1);
+				// The cache still holds the POI added by addLastRecPOI; a reset makes the reload read the
+				// database again.
+				MapObjCache.getInstance().resetCache();
 		
-		reloadTrackFragments(prevPtTmp, null);
+				// already on a background thread
+				reloadTrackFragsImpl(prevPtTmp, null);
+			}
+		});
 	}
 	
 	public boolean hasPoi() {

@@ -21,7 +21,7 @@ public class TrackBuilder {
 	private TrackObj trackBld;
 	private List<POIPoint> pois = Collections
 			.synchronizedList(new ArrayList<POIPoint>());
-	private List<GPoint> refPoints = new ArrayList<GPoint>();
+	private List<GPoint> refPoints = Collections.synchronizedList(new ArrayList<GPoint>());
 	private GPoint refPoint;
 	private MapSrfOperations mapSrfOp = new MapSrfOperations();
 	private TrackOperations trOp = new TrackOperations();
@@ -95,7 +95,7 @@ public class TrackBuilder {
 			refPoint = null;
 			trackBld.setTrackPoints(new ArrayList<GPoint>());
 			trackBld.setLength(0);
-			pois.remove(pois.size() - 1);
+			removeLastPoi("poi_bld");
 			reloadTrackFrags(mapSrfOp.getIntersectedMapTile(mapSurface,
 					secRefPoint));
 			return;
@@ -121,10 +121,8 @@ public class TrackBuilder {
 			}
 		}
 
-		// remove last poi
-		if (pois.size() > 0) {
-			pois.remove(pois.size() - 1);
-		}
+		// remove the last reference point's marker
+		removeLastPoi("poi_bld");
 
 		// reset built track when no refpoints remain
 		if (refPoints.size() == 0) {
@@ -266,14 +264,29 @@ public class TrackBuilder {
 	}
 
 	private void deleteLastPoiImpl() {
-		if (pois.size() == 0) {
+		POIPoint poi = removeLastPoi("poi");
+		if (poi == null) {
 			return;
 		}
 
-		GPoint delPointPos = pois.get(pois.size() - 1).getgPoint();
-		pois.remove(pois.size() - 1);
+		GPoint delPointPos = poi.getgPoint();
 		reloadTrackFrags(mapSrfOp.getIntersectedMapTile(mapSurface,
 				delPointPos));
+	}
+
+	/**
+	 * Reference point markers ("poi_bld") and named POIs ("poi") share the list: removes and
+	 * returns the last one of the given type, or null.
+	 */
+	private POIPoint removeLastPoi(String type) {
+		synchronized (pois) {
+			for (int i = pois.size() - 1; i >= 0; i--) {
+				if (type.equals(pois.get(i).getType())) {
+					return pois.remove(i);
+				}
+			}
+		}
+		return null;
 	}
 
 	public TrackObj getTrackBld() {
@@ -289,14 +302,22 @@ public class TrackBuilder {
 	 * zoom level.
 	 */
 	public void updatePointsZoomLevel() {
-		for (GPoint refPoint : refPoints) {
-			refPoint.setCoords(mapSurface.getZoomLevel());
+		// The lists are changed by the builder's background tasks: each is iterated under its lock.
+		synchronized (refPoints) {
+			for (GPoint refPoint : refPoints) {
+				refPoint.setCoords(mapSurface.getZoomLevel());
+			}
 		}
-		for (POIPoint poiPoint : pois) {
-			poiPoint.getgPoint().setCoords(mapSurface.getZoomLevel());
+		synchronized (pois) {
+			for (POIPoint poiPoint : pois) {
+				poiPoint.getgPoint().setCoords(mapSurface.getZoomLevel());
+			}
 		}
-		for (GPoint trackPoint : trackBld.getTrackPoints()) {
-			trackPoint.setCoords(mapSurface.getZoomLevel());
+		List<GPoint> trackPoints = trackBld.getTrackPoints();
+		synchronized (trackPoints) {
+			for (GPoint trackPoint : trackPoints) {
+				trackPoint.setCoords(mapSurface.getZoomLevel());
+			}
 		}
 	}
 

@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -56,6 +58,9 @@ public class TrackDatabase {
     }
 
     public static void initInstanceTrRecOld(Context context){
+        // the replaced instance's database is closed first
+        if(instance_rec != null && instance_rec.db != null)
+            instance_rec.db.close();
         instance_rec = new TrackDatabase(context, DB_TRACKS_REC);
         instance_rec.open();
     }
@@ -358,9 +363,15 @@ public class TrackDatabase {
         	values.put("name", trackObj.getTrackName());
         	values.put("type", trackObj.getType());
         	try{
-        		db.insert("tracks", null, values);
+        		// Names are not unique in the table, and points are read back by name, so a name
+        		// already stored is refused like a taken id.
+        		if(nameTrackExist(trackObj.getTrackName()))
+        			throw new SQLiteConstraintException(trackObj.getTrackName());
+        		db.insertOrThrow("tracks", null, values);
         	}catch(SQLiteConstraintException sce){
-        			Toast.makeText(context, R.string.track_already_loaded, Toast.LENGTH_LONG).show();
+        		// callers save from worker threads: the toast goes through the main looper
+        		new Handler(Looper.getMainLooper()).post(() ->
+        			Toast.makeText(context, R.string.track_already_loaded, Toast.LENGTH_LONG).show());
         		// Returning before setTransactionSuccessful makes endTransaction roll back, so
         		// nothing of this track is kept.
         		return;
@@ -858,13 +869,13 @@ public class TrackDatabase {
         	try{
         		createDatabase();
         		db = SQLiteDatabase.openOrCreateDatabase(dbFile.getAbsolutePath(), null);
-        	}catch(IOException ie){
+        	}catch(Exception ie){
         		Log.e(TAG_LOG, "Couldn't create database.", e);
         	}
         }
         // Both tables and their indexes are created together, the first time a database without a
         // tracks table is opened. An existing schema is never altered.
-        if(!isTableExists(db, "tracks")){
+        if(db != null && !isTableExists(db, "tracks")){
         	db.execSQL("CREATE TABLE tracks (" +
         			"id INTEGER UNIQUE not null, " +
         			"name TEXT not null, " +

@@ -110,7 +110,7 @@ public class TrackObj extends Observable implements IMapObj{
 		}
 		
 		if (strTrackPointsBuff.length()>0){
-			strTrackPointsBuff.delete(0, strTrackPointsBuff.length()-1);
+			strTrackPointsBuff.delete(0, strTrackPointsBuff.length());
 		}
 	}
 	
@@ -170,6 +170,8 @@ public class TrackObj extends Observable implements IMapObj{
 		// Any style other than the default gets a dash of 2 on and 5 off.
 		if (!Preferences.getInstance().getTrackStyle().equals(Preferences.PREFS_TRACK_STYLE_DEFAULT)){
 			trackPaint.setPathEffect(new DashPathEffect(new float[]{2,5}, 0));
+		} else {
+			trackPaint.setPathEffect(null);
 		}
 			
 		Path path = new Path();

@@ -133,7 +133,12 @@ class TrackObjHandler extends DefaultHandler {
 	    	inTrkPt = true;
 	    }
 		if ( "rte".equals(localName)) { inRte = true; }
-	    if ( "rtept".equals(localName)) { inRtePt = true; }
+	    if ( "rtept".equals(localName)) {
+	    	gpxLat = attributes.getValue("lat");
+	    	gpxLon = attributes.getValue("lon");
+	    	gpxEle = "0";
+	    	inRtePt = true;
+	    }
 		if ( "ele".equals(localName)) { inEle = true; }
 	}
 

@@ -29,7 +29,7 @@ public class TrackPlayController extends Observable {
 	/**
 	 * Cleared by stopPlay from another thread. The play loop then exits after its current step.
 	 */
-	private boolean running;
+	private volatile boolean running;
 	private boolean forward = true;
 	/**
 	 * Track position of the queue head. -1 means begin from the start in the current direction,

@@ -31,7 +31,7 @@ public class Convertor {
 	}
 
 	/**
-	 * The level is passed through unchanged to the GPoint.
+	 * Inverse of geoPointToSpacePoint. The level is passed through unchanged to the GPoint.
 	 */
 	public static GPoint spacePointToGeoPoint(PointF point, Point xyPoint, int level) {
 		int tileSize = TileSystem.getTileSize();
@@ -40,7 +40,7 @@ public class Convertor {
 		
 		int maxDim = 6*tileSize;
 		int ix = (int) (xyPoint.x*tileSize+maxDim/2+x);
-		int iy = (int) (xyPoint.x*tileSize-maxDim/2-y);
+		int iy = (int) (xyPoint.y*tileSize+maxDim/2-y);
 
 		return new GPoint(ix,iy,level);
 	}

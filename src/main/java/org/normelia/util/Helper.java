@@ -282,6 +282,7 @@ public class Helper {
 			List<GPoint> lst = new ArrayList<>();
 			MapFile mapFile = new MapFile( dir );
 			BoundingBox bb = mapFile.boundingBox();
+			mapFile.close();
 			GPoint a = new GPoint( (float) bb.minLongitude, (float) bb.minLatitude, Float.NEGATIVE_INFINITY );
 			GPoint b = new GPoint( (float) bb.maxLongitude, (float) bb.maxLatitude, Float.NEGATIVE_INFINITY );
 			lst.add( a );
@@ -643,7 +644,9 @@ public class Helper {
 		GLES20.glGenTextures( 1, mTextureID, 0 );
 
 		if ( bitmap == null ) {
-			// A null bitmap yields an empty array rather than the generated texture name.
+			// A null bitmap yields an empty array rather than the generated texture name, which is
+			// deleted again.
+			GLES20.glDeleteTextures( 1, mTextureID, 0 );
 			return new int[ 0 ];
 		}
 

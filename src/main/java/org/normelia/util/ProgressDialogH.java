@@ -45,6 +45,10 @@ public class ProgressDialogH {
     }
     
     private void showProgress(final String message, final boolean cancel){
+        // A dialog still shown from an earlier show is closed, as only the latest is kept.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         progressDialog = ProgressDialog.show(renderContext.getContext(), null, message, true, cancel);
     }
     

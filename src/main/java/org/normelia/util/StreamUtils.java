@@ -47,7 +47,7 @@ public class StreamUtils {
             to.write(buf, 0, r);
             total += r;
             if (pdb != null) {
-                pdb.incrementProgress(IO_BUFFER_SIZE);
+                pdb.incrementProgress(r);
             }
         }
         return total;
@@ -181,9 +181,10 @@ public class StreamUtils {
             while ((ze = zin.getNextEntry()) != null) {
                 File newFile = new File(temp, ze.getName());
                 String canonicalPath = newFile.getCanonicalPath();
-                // Canonical paths resolve "..", so an entry such as "../z" aborts extraction.
-                // Entries already written stay on disk.
-                if (!canonicalPath.startsWith(temp.getCanonicalPath())) {
+                // Canonical paths resolve "..", so an entry such as "../z" aborts extraction; the
+                // separator keeps a sibling such as "/x2" from passing as inside "/x". Entries
+                // already written stay on disk.
+                if (!canonicalPath.startsWith(temp.getCanonicalPath() + File.separator)) {
                     throw new IOException("Detected a Zip Path Traversal issue");
                 }
                 File dir = ze.isDirectory() ? newFile : newFile.getParentFile();
@@ -214,9 +215,8 @@ public class StreamUtils {
      *
      * @param _zipFile file to decompress
      */
-    public static void unzipRaw(File _zipFile) {
-        try {
-            ZipFile zipFile = new ZipFile(_zipFile);
+    public static void unzipRaw(File _zipFile) throws IOException {
+        try (ZipFile zipFile = new ZipFile(_zipFile)) {
             for (Enumeration<? extends ZipEntry> e = zipFile.entries(); e.hasMoreElements();) {
                 ZipEntry entry = e.nextElement();
                 if (entry.isDirectory()) {
@@ -243,9 +243,10 @@ public class StreamUtils {
                     }
                 }
             }
-        } catch (Exception exc) {
-            // Errors are only logged, so callers get no signal that extraction stopped part way.
+        } catch (IOException exc) {
+            // Logged and passed on, so callers learn that extraction stopped part way.
             Log.e("Decompress", "unzip", exc);
+            throw exc;
         }
     }
 
@@ -268,6 +269,7 @@ public class StreamUtils {
     public static String readTextFileFromRawResource(Context con, int resourceId) {
         final InputStream inputStream = con.getResources().openRawResource(resourceId);
         String r = getStringFromStream(inputStream);
+        closeStream(inputStream);
         if (r == null) {
             return null;
         } else {

@@ -171,9 +171,13 @@ public class VertexHelper {
         n.y = a[2] * b[0] - a[0] * b[2];
         n.z = a[0] * b[1] - a[1] * b[0];
         float len = (float) Math.sqrt(n.x * n.x + n.y * n.y + n.z * n.z);
-        n.x /= len;
-        n.y /= len;
-        n.z /= len;
+        // A zero-area triangle (coincident or collinear points) has no direction: its normal
+        // stays (0,0,0) instead of NaN, which would spread to every vertex sharing it.
+        if (len != 0) {
+            n.x /= len;
+            n.y /= len;
+            n.z /= len;
+        }
         // -0.0f == 0.0f is true, so any zero component is stored as positive zero.
         if (n.x == -0.0f) {
             n.x = 0.0f;

@@ -69,17 +69,22 @@ public class ImportOziMapView implements Observer{
 	public void update(Observable observable, Object data) {
 		// An Integer payload sets the maximum and resets progress. Any other payload is cast to
 		// String, so observers may send only these two types.
+		// Changes to the views are posted to the handler created with this view, as the importer
+		// notifies from its own thread.
 		if( data instanceof Integer) {
-			int maxProgress = (Integer)data;
-			progressBar.setMax(maxProgress);
-			progressBar.setProgress(0);
-			titleProgressBar.setVisible(true);
+			final int maxProgress = (Integer)data;
+			handler.post(new Runnable() {
+				public void run() {
+					progressBar.setMax(maxProgress);
+					progressBar.setProgress(0);
+					titleProgressBar.setVisible(true);
+				}
+				});
 			return;
 		}
 		
 		String cmd = (String) data;
 		if( cmd.equals(INCREMENT_PROGRESS)) {
-			// Changes to the views are posted to the handler created with this view.
 			handler.post(new Runnable() {
 				public void run() {
 					progressBar.incrementProgressBy(1);

@@ -172,10 +172,10 @@ public class NormeLiaView extends GLSurfaceView implements Observer, RotationGes
 			public boolean onTouch(View view, MotionEvent event) {
 				mapController.getSensorsManager().stopCheckCompassChangesTemporary();
 				
-				IMapPerspective mapPersp = mapSurface.getMapPersp();
 				MapSurface mapSurface = renderer.getMapSurface();
 				if( mapSurface == null )
 					return true;
+				IMapPerspective mapPersp = mapSurface.getMapPersp();
 				
 				// Masking strips the pointer index bits, so POINTER_DOWN and POINTER_UP match for
 				// any finger.

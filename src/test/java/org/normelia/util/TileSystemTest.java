@@ -3,6 +3,7 @@ package org.normelia.util;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Point;
+import android.graphics.PointF;
 
 import java.io.IOException;
 
@@ -13,6 +14,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.normelia.maps.util.MapLoader;
 import org.normelia.maps.util.MapLoaderTest;
+import org.normelia.objects.GPoint;
 import org.normelia.objects.GeoPoint;
 import org.robolectric.RobolectricTestRunner;
 
@@ -55,5 +57,18 @@ public class TileSystemTest {
 		GeoPoint g = TileSystem.PixelXYToLatLong(599, 0, 1, null);
 		assertEquals(45 + 50 / 60.0, g.getLatitudeE6() / 1E6, 1e-6);
 		assertEquals(11 + 49 / 60.0, g.getLongitudeE6() / 1E6, 1e-6);
+	}
+
+	@Test
+	public void spacePointsConvertBackToTheirPixels() {
+		// 100 px right of and below the origin of tile (101, 60), in the space of the 6x6 block
+		Point upperLeft = new Point(101, 60);
+		GPoint p = new GPoint(101 * 256 + 100, 60 * 256 + 100, 14);
+		PointF space = Convertor.geoPointToSpacePoint(p, upperLeft);
+		assertEquals(-668, space.x, 0);
+		assertEquals(668, space.y, 0);
+		GPoint back = Convertor.spacePointToGeoPoint(space, upperLeft, 14);
+		assertEquals(p.getxCoord(), back.getxCoord(), 0);
+		assertEquals(p.getyCoord(), back.getyCoord(), 0);
 	}
 }

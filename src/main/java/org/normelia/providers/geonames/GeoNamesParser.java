@@ -62,9 +62,10 @@ public class GeoNamesParser {
 
 		GeoNamesDBFileHandler geoNamesHandler = new GeoNamesDBFileHandler(ctxt, FilePaths.getGeoNamesDir(), geoNamesFile.getName().substring(0, 2));
 
+	    ZipFile zipFile = null;
 	    try {
             geoNamesHandler.clear();
-            ZipFile zipFile = new ZipFile(geoNamesFile);
+            zipFile = new ZipFile(geoNamesFile);
             Enumeration<? extends ZipEntry> e = zipFile.entries();
             // Only the first entry is read, or the second when the first is readme.txt.
             ZipEntry zipEntry = e.nextElement();
@@ -98,8 +99,16 @@ public class GeoNamesParser {
         } catch (IOException exc) {
             throw new EMException("Couldn't read line in geonames file " + geoNamesFile.getName());
         } finally {
-            // The handler is closed even when parsing fails.
+            // The handler and the archive (with its entry's reader) are closed even when parsing
+            // fails.
             geoNamesHandler.close();
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (IOException exc) {
+                    Log.e(TAG_LOG, "Got: ", exc);
+                }
+            }
         }
 
 		Log.d(TAG_LOG, "Finished preparing geoname db file: " + geoNamesFile.getName());
