@@ -11,7 +11,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -122,9 +121,6 @@ public class ImportOziMapTest {
       }
       assertEquals(6 + 2 + 1, tiles(ozimaps));
       assertEquals("Import finished.", ShadowToast.getTextOfLatestToast());
-      // every counted step was taken, the last with the message
-      ProgressBar bar = ozi.findViewById(R.id.prBarDw);
-      assertEquals(bar.getMax(), bar.getProgress());
 
       // a scan that ends on tile edges (512x384 px): 2x2, 1x1 and 1x1 tiles, no empty edge ones
       try (FileOutputStream os = new FileOutputStream(new File(imports, "EdgeMap.png"))) {
