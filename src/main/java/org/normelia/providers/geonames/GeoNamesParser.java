@@ -19,6 +19,7 @@ import java.util.zip.ZipFile;
 
 import org.normelia.util.EMException;
 import org.normelia.util.FilePaths;
+import org.normelia.util.StreamUtils;
 import org.normelia.util.gui.ProgressDialogBar;
 
 /**
@@ -102,13 +103,7 @@ public class GeoNamesParser {
             // The handler and the archive (with its entry's reader) are closed even when parsing
             // fails.
             geoNamesHandler.close();
-            if (zipFile != null) {
-                try {
-                    zipFile.close();
-                } catch (IOException exc) {
-                    Log.e(TAG_LOG, "Got: ", exc);
-                }
-            }
+            StreamUtils.closeStream(zipFile);
         }
 
 		Log.d(TAG_LOG, "Finished preparing geoname db file: " + geoNamesFile.getName());
