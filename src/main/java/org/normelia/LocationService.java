@@ -55,7 +55,7 @@ public class LocationService extends Service {
 	 * 1000 * 60 * 2 = 120000 ms, so a fix must be more than 120000 ms newer or older than
 	 * lastLocation to be judged on time alone.
 	 */
-	private static final int ONE_MINUTE = 1000 * 60 * 2;
+	private static final int TWO_MINUTES = 1000 * 60 * 2;
 	public static final String KEY_LONGITUDE = "longitude";
 	public static final String KEY_LATITUDE = "latitude";
 	public static final String KEY_ALTITUDE = "altitude";
@@ -224,8 +224,8 @@ public class LocationService extends Service {
 
 		// Check whether the new location fix is newer or older.
 		long timeDelta = location.getTime() - lastLocation.getTime();
-		boolean isSignificantlyNewer = timeDelta > ONE_MINUTE;
-		boolean isSignificantlyOlder = timeDelta < -ONE_MINUTE;
+		boolean isSignificantlyNewer = timeDelta > TWO_MINUTES;
+		boolean isSignificantlyOlder = timeDelta < -TWO_MINUTES;
 		boolean isNewer = timeDelta > 0;
 
 		// If it's been more than two minutes then use the new location, which later fixes are
