@@ -172,19 +172,19 @@ public class StreamUtils {
         File fSourceZip = zipFile;
         // Entries land relative to the archive's directory: "a/b.txt" in /x/y.zip becomes
         // /x/a/b.txt.
-        File temp = fSourceZip.getParentFile();
+        File destDir = fSourceZip.getParentFile();
 
         ZipInputStream zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(fSourceZip)));
         try {
             ZipEntry ze = null;
             byte[] buffer = new byte[1024];
             while ((ze = zin.getNextEntry()) != null) {
-                File newFile = new File(temp, ze.getName());
+                File newFile = new File(destDir, ze.getName());
                 String canonicalPath = newFile.getCanonicalPath();
                 // Canonical paths resolve "..", so an entry such as "../z" aborts extraction; the
                 // separator keeps a sibling such as "/x2" from passing as inside "/x". Entries
                 // already written stay on disk.
-                if (!canonicalPath.startsWith(temp.getCanonicalPath() + File.separator)) {
+                if (!canonicalPath.startsWith(destDir.getCanonicalPath() + File.separator)) {
                     throw new IOException("Detected a Zip Path Traversal issue");
                 }
                 File dir = ze.isDirectory() ? newFile : newFile.getParentFile();
