@@ -177,7 +177,7 @@ public class StreamUtils {
         ZipInputStream zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(fSourceZip)));
         try {
             ZipEntry ze = null;
-            byte[] buffer = new byte[1024];
+            byte[] buffer = new byte[IO_BUFFER_SIZE];
             while ((ze = zin.getNextEntry()) != null) {
                 File newFile = new File(destDir, ze.getName());
                 String canonicalPath = newFile.getCanonicalPath();
@@ -232,8 +232,8 @@ public class StreamUtils {
                         buf2 = new BufferedOutputStream(new FileOutputStream(new File(_zipFile.getParent(), entryName)));
                         buf = new BufferedInputStream(zipFile.getInputStream(entry));
                         int readByte;
-                        byte[] bytes = new byte[1024];
-                        while ((readByte = buf.read(bytes, 0, 1024)) != -1) {
+                        byte[] bytes = new byte[IO_BUFFER_SIZE];
+                        while ((readByte = buf.read(bytes, 0, IO_BUFFER_SIZE)) != -1) {
                             buf2.write(bytes, 0, readByte);
                         }
                     } finally {
