@@ -49,24 +49,24 @@ public class ElevFileCecker {
 	/**
 	 * The first argument gets N/S and 2 digits, the second gets E/W and 3 digits.
 	 */
-	private static StringBuffer getElevFileName(int geoLongLat0, int geoLongLat1) {
+	private static StringBuffer getElevFileName(int srtmLat, int srtmLong) {
 		StringBuffer sb = new StringBuffer();
-		if (geoLongLat0>= 0) {
+		if (srtmLat>= 0) {
 			sb.append("N");
-			sb.append(ElevFileCecker.leftPad(geoLongLat0, 2));
+			sb.append(ElevFileCecker.leftPad(srtmLat, 2));
 		}
 		else {
 			sb.append("S");
-			sb.append(ElevFileCecker.leftPad(-geoLongLat0, 2));
+			sb.append(ElevFileCecker.leftPad(-srtmLat, 2));
 		}
 
-		if (geoLongLat1 >= 0) {
+		if (srtmLong >= 0) {
 			sb.append("E");
-			sb.append(ElevFileCecker.leftPad(geoLongLat1, 3));
+			sb.append(ElevFileCecker.leftPad(srtmLong, 3));
 		}
 		else {
 			sb.append("W");
-			sb.append(ElevFileCecker.leftPad(-geoLongLat1, 3));
+			sb.append(ElevFileCecker.leftPad(-srtmLong, 3));
 		}
 
 		return sb;
