@@ -41,8 +41,8 @@ public class TitleProgressBar implements Observer {
 	 * Only MapSurface notifications act. Their argument must be a non-null Boolean, otherwise the
 	 * cast or the unboxing throws.
 	 */
-	public void update(Observable sensorDataHandler, final Object visible) {
-		if (sensorDataHandler instanceof MapSurface) {
+	public void update(Observable observable, final Object visible) {
+		if (observable instanceof MapSurface) {
 			setVisible(((Boolean)visible).booleanValue());
 		}
 	}
