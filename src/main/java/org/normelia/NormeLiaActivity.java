@@ -602,7 +602,7 @@ public class NormeLiaActivity extends PrepareInitContextActivity {
 
     // 101 is the storage permission request. On grant, the app directory is set to "normelia" on
     // external storage and setup runs again.
-    if (requestCode == 101) {
+    if (requestCode == REQUEST_WRITE_STORAGE) {
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         //now continue with init application
 

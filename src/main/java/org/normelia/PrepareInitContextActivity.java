@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
  */
 public abstract class PrepareInitContextActivity extends AppCompatActivity {
 
-  private static final int REQUEST_WRITE_STORAGE = 101;
+  protected static final int REQUEST_WRITE_STORAGE = 101;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
