@@ -178,7 +178,7 @@ public class NormeLiaActivity extends PrepareInitContextActivity {
 
     //init renderer
     renderer = new MapSurfaceRendererES(this, renderContext, mapModel);
-    mapView.setRenderer((MapSurfaceRendererES) renderer);
+    mapView.setRenderer(renderer);
     // GLSurfaceView accepts setRenderMode only after setRenderer; frames are drawn only when
     // requestRender is called.
     mapView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
