@@ -240,14 +240,14 @@ public class ElevLoader {
 			for(int j = 0; j < nrSteps; j++){
 				x += step;
 				el = getRawElevation(raf, x, y);
-				if(el != -32768){
+				if(el != EMPTY_ELEVATION){
 					return el;
 				}
 			}
 			for(int j = 0; j < nrSteps; j++){
 				y -= step;
 				el = getRawElevation(raf, x, y);
-				if(el != -32768){
+				if(el != EMPTY_ELEVATION){
 					return el;
 				}
 			}
@@ -255,14 +255,14 @@ public class ElevLoader {
 			for(int j = 0; j < nrSteps; j++){
 				x -= step;
 				el = getRawElevation(raf, x, y);
-				if(el != -32768){
+				if(el != EMPTY_ELEVATION){
 					return el;
 				}
 			}
 			for(int j = 0; j < nrSteps; j++){
 				y += step;
 				el = getRawElevation(raf, x, y);
-				if(el != -32768){
+				if(el != EMPTY_ELEVATION){
 					return el;
 				}
 			}
