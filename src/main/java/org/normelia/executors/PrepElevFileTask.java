@@ -1,6 +1,7 @@
 package org.normelia.executors;
 
 import android.app.DownloadManager;
+import android.app.ProgressDialog;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
@@ -44,7 +45,7 @@ public class PrepElevFileTask extends AbstractTask implements ITask
         }
 
         progressDialog = new ProgressDialogBar(renderContext.getContext());
-        progressDialog.setStyle(0);
+        progressDialog.setStyle(ProgressDialog.STYLE_SPINNER);
 
         task = () -> {
             if (!isFinished && (progressDialog == null || !progressDialog.isCanceled()))
