@@ -64,15 +64,15 @@ public class MapsForgeTileLoader implements IMapTileLoader {
 
         this.displayModel = new DisplayModel();
 
-        MapDataStore mapFile1;
+        MapDataStore mapDataStore;
 		// A map file that cannot be opened ends initialisation with a message naming it.
 		try {
-			mapFile1 = new MapFile(mapFile);
+			mapDataStore = new MapFile(mapFile);
 		}
 		catch (Throwable e) {
 			throw new EMException(mapFile.getName() + activity.getString(R.string.map_invalid), e);
 		}
-        this.mapData = mapFile1;
+        this.mapData = mapDataStore;
         this.databaseRenderer = new DatabaseRenderer(mapData, this.androidGraphicFactory, tileCache,
             null, true, true, null);
 
@@ -119,7 +119,7 @@ public class MapsForgeTileLoader implements IMapTileLoader {
 	public Bitmap loadTile(MapTile tile) {
     	// Zoom level is narrowed to a byte, as the mapsforge Tile requires; the tile size must
     	// match the cache's 256.
-    	org.mapsforge.core.model.Tile tile2 = new org.mapsforge.core.model.Tile(tile.getX(), tile.getY(),
+    	org.mapsforge.core.model.Tile mfTile = new org.mapsforge.core.model.Tile(tile.getX(), tile.getY(),
                 (byte) tile.getZoomLevel(), 256);
 
         if (mapData == null) {
@@ -127,7 +127,7 @@ public class MapsForgeTileLoader implements IMapTileLoader {
         }
 
         // create a render job and map worker thread
-        RendererJob rendererJob = new RendererJob(tile2, mapData, this.renderThemeFuture,
+        RendererJob rendererJob = new RendererJob(mfTile, mapData, this.renderThemeFuture,
                 this.displayModel, Preferences.getInstance().getMfLblFontSize(), false, false);
 
         // Get provided tile from rendererJob
