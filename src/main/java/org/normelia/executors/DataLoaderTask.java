@@ -15,15 +15,15 @@ public class DataLoaderTask extends AbstractTask implements ITask {
 	/**
 	 * Creates task to load data in the background.
 	 * @param dataObj A object implements ILoadData interface: it will load the data.
-	 * @param elevMapSuration view notified when loading is finished
+	 * @param mapView view notified when loading is finished
 	 * @see {@link ILoadData}
 	 */
 	public DataLoaderTask(final ILoadData dataObj,
-			final NormeLiaView elevMapSuration) {
+			final NormeLiaView mapView) {
 		super();
 		this.dataObject = dataObj;
 		// The view is the only observer at construction. stopTask() removes it.
-		super.addObserver(elevMapSuration);
+		super.addObserver(mapView);
 		super.taskName = this.getClass().getSimpleName();
 	}
 

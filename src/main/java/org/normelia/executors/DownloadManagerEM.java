@@ -53,7 +53,7 @@ public class DownloadManagerEM {
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 
 	public DownloadManagerEM(final MapRenderContext renderContext, DownloadManager.Request request,
-			final String destFolder, final ProgressDialogBar progressDialog) {
+			final String destFileName, final ProgressDialogBar progressDialog) {
 		dm = (DownloadManager) renderContext.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
 		this.mapContext = renderContext;
 		this.progressDialog = progressDialog;

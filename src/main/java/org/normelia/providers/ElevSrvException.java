@@ -10,8 +10,8 @@ public class ElevSrvException extends Exception {
 		super(message);
 	}
 	
-	public ElevSrvException(Exception message) {
-		super(message);
+	public ElevSrvException(Exception cause) {
+		super(cause);
 	}
 	
 	

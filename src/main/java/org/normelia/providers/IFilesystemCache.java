@@ -12,6 +12,6 @@ public interface IFilesystemCache {
 	/**
 	 * Stores the tile's stream in the cache for the source; the result reports success.
 	 */
-	public boolean saveFile(final ITileSource pRendered, final MapTile pTile, final InputStream stream);
+	public boolean saveFile(final ITileSource pTileSource, final MapTile pTile, final InputStream stream);
 	
 }
