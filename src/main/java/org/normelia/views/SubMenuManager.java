@@ -106,7 +106,7 @@ public class SubMenuManager {
 		Intent loadEventIntent = new Intent(activity, LoadTracksActivity.class);
 		loadEventIntent.putExtra(MAP_DIR, mapView.getModel().getMapDir().getName());
 		// Uses request code 10, the same code showImpOziMapActivity uses.
-		activity.startActivityForResult(loadEventIntent, 10);
+		activity.startActivityForResult(loadEventIntent, NormeLiaActivity.REQUEST_LOAD_TRACKS);
 	}
 
 	public void cleanMapObjects() {
@@ -189,7 +189,7 @@ public class SubMenuManager {
 		intent.putExtra("label", activity.getResources().getString(R.string.maps_offline));
 		intent.putExtra("listItems", listItems);
 		// Request code 15 is offline maps and 16 is online maps; both use the same list activity.
-		activity.startActivityForResult(intent, 15);
+		activity.startActivityForResult(intent, NormeLiaActivity.REQUEST_LOAD_OFF_MAP);
 	}
 
 	public void showMapsOnline() {
@@ -197,7 +197,7 @@ public class SubMenuManager {
 		String[] listItems = MapUtil.getMapSourceNames();
 		intent.putExtra("label", activity.getResources().getString(R.string.maps_online));
 		intent.putExtra("listItems", listItems);
-		activity.startActivityForResult(intent, 16);
+		activity.startActivityForResult(intent, NormeLiaActivity.REQUEST_LOAD_ONL_MAP);
 	}
 
 	/**
@@ -223,7 +223,7 @@ public class SubMenuManager {
         }
 		Intent intent = new Intent(activity, DownloadMapActivity.class);
 		intent.putExtra(KEY_MAP_SURFACE, mapView.getModel());
-		activity.startActivityForResult(intent, 13);
+		activity.startActivityForResult(intent, NormeLiaActivity.REQUEST_DW_MAP);
 	}
 
 	public void importData() {
@@ -278,7 +278,7 @@ public class SubMenuManager {
 		Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		intent.setType("*/*");
-		activity.startActivityForResult(intent, 20);
+		activity.startActivityForResult(intent, NormeLiaActivity.REQUEST_IMPORT_DATA);
 	}
 
 	public void showImpOziMapActivity() {
@@ -309,7 +309,7 @@ public class SubMenuManager {
 			intent.putExtra("label", activity.getResources().getString(R.string.render_theme));
 			intent.putExtra("listItems", listItems);
 			intent.putExtra("selItem", selIdx);
-			activity.startActivityForResult(intent, 17);
+			activity.startActivityForResult(intent, NormeLiaActivity.REQUEST_CH_RENDER_THEME);
 		}
 	}
 
