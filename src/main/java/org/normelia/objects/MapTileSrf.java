@@ -121,7 +121,7 @@ public class MapTileSrf extends Observable implements ILoadData {
         this.flagLE = true;
         this.flagLE = "3D".equals(renderContext.getRenderMode());
         if ("Ozi".equals(tileSource.name())) return;
-        this.flagLE = (flagLE && renderContext.getZoomLevel() >= 11);
+        this.flagLE = (flagLE && renderContext.getZoomLevel() >= MapSurface.LOAD_ELEV_LEVEL_LIMIT);
     }
 
     /**

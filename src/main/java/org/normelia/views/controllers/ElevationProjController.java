@@ -99,7 +99,7 @@ public class ElevationProjController {
 		b_shading.setVisibility(View.INVISIBLE);
 		
 		ctrlPanel.setBackgroundColor(Color.BLACK);
-		ctrlPanel.getBackground().setAlpha(150);
+		ctrlPanel.getBackground().setAlpha(MapBrightnessController.ALPHA);
 		
 		ctrlPanel.setVisibility(View.VISIBLE);	
 	}

@@ -147,8 +147,8 @@ public class MapBrightnessController {
 					prefs.putFloat(Preferences.PREFS_LIGHT_POS_X, Preferences.PREFS_LIGHT_POS_X_DEF);
 					prefs.putFloat(Preferences.PREFS_LIGHT_POS_Y, Preferences.PREFS_LIGHT_POS_Y_DEF);
 					prefs.putFloat(Preferences.PREFS_LIGHT_POS_Z, Preferences.PREFS_LIGHT_POS_Z_DEF);
-					prefs.putFloat("mapBrightness1", 0.7f);
-					prefs.putFloat("mapContrast", 1.2f);
+					prefs.putFloat("mapBrightness1", Preferences.PREFS_MAP_BRIGHTNESS_DEFAULT);
+					prefs.putFloat("mapContrast", Preferences.PREFS_MAP_CONTRAST_DEFAULT);
 					prefs.commit();
                     prefs.resetCaches();
 					// setProgress calls the listeners when the value changes, so the live values
