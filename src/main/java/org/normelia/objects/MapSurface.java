@@ -691,8 +691,8 @@ public class MapSurface extends Observable implements Observer, Parcelable {
             // Bearing rotates the map only when the compass is off. It is converted to radians and
             // negated.
             if ("bearing".equals(Preferences.getInstance().getMapOrientation()) && !renderContext.isCompassEnabled()) {
-                float temp = location.getBearing();
-                getMapPersp().setmB(-(float) Math.toRadians(temp));
+                float bearing = location.getBearing();
+                getMapPersp().setmB(-(float) Math.toRadians(bearing));
             }
 
             // Flight mode takes elevation from the GPS altitude. Otherwise it comes from the
@@ -785,13 +785,13 @@ public class MapSurface extends Observable implements Observer, Parcelable {
     }
 
     private boolean getFlagLE(MapRenderContext context) {
-        boolean bContinIE = "3D".equals(context.getRenderMode());
+        boolean is3DMode = "3D".equals(context.getRenderMode());
         if (tileSource != null && "Ozi".equals(tileSource.name())) {
-            return bContinIE;
+            return is3DMode;
         }
         
         // Elevation loading needs 3D mode. Non-"Ozi" sources also need level 11 or more.
-        return bContinIE && context.getZoomLevel() >= LOAD_ELEV_LEVEL_LIMIT;
+        return is3DMode && context.getZoomLevel() >= LOAD_ELEV_LEVEL_LIMIT;
     }
 
     public void clearAll() {
