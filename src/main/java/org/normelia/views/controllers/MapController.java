@@ -296,11 +296,11 @@ public class MapController {
 		InputTextDialog inputText = new InputTextDialog(context, context.getString(R.string.give_track_name), true) {
 			@Override
 			public void doOnOk() {
-				String filePath = getText();
-				trackBuilder.saveBuiltTrack(filePath);
+				String trackName = getText();
+				trackBuilder.saveBuiltTrack(trackName);
 				cleanTrBuilder();
 				// The toast text is the track_saved string, then the entered name, then ">.".
-				Toast.makeText(MapController.this.context, MapController.this.context.getString(R.string.track_saved) + filePath + ">.", Toast.LENGTH_LONG).show();
+				Toast.makeText(MapController.this.context, MapController.this.context.getString(R.string.track_saved) + trackName + ">.", Toast.LENGTH_LONG).show();
 			}
 		};
 		inputText.show();
