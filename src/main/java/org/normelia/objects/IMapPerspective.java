@@ -25,7 +25,7 @@ public interface IMapPerspective {
     
     LPoint getTgPos();
 
-    float getCrtBd(float pEMaxX, float pXb, int pSWideRange, int pSHeighRange);
+    float getCrtBd(float pX, float pY, int pWidth, int pHeight);
 
     float zoom(float pZoomFactor);
 
