@@ -17,8 +17,8 @@ public class SensorPressure implements SensorEventListener, ISensor {
 	private Sensor sensor;
 	private float refValue = 0;
 
-	public SensorPressure(SensorManager sensorManager2) {
-		sensorManager = sensorManager2;
+	public SensorPressure(SensorManager sensorManager) {
+		this.sensorManager = sensorManager;
 		sensor = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
 	}
 
