@@ -573,7 +573,7 @@ public class TrackDatabase {
         			Float elevation = null;
         			int elevationIdx = cursor1.getColumnIndex("elevation");
         			if(elevationIdx != -1)
-        				elevation = (Float)cursor1.getFloat(elevationIdx);
+        				elevation = cursor1.getFloat(elevationIdx);
 
         			// Stored elevations are raw. The user's altitude adjustment, converted to the
         			// display units, is added only to the points handed out here.
@@ -826,7 +826,7 @@ public class TrackDatabase {
         cursor = db.rawQuery("select longitude, latitude, elevation, pos " +
                 " from track_details trd" +
                 " where id = ?" + clause,
-                (String[])args.toArray(new String[args.size()]));
+                args.toArray(new String[args.size()]));
         // The caller owns the returned cursor and must close it. It is null when no database is
         // open.
         return cursor;

@@ -131,8 +131,8 @@ public class TrackObj extends Observable implements IMapObj{
 			// corner maps to (-768, 768).
 			float x = gPoint.getxCoord()-upperLeftCoordinates.x*tileSize;
 			float y = gPoint.getyCoord()-upperLeftCoordinates.y*tileSize;
-			vertexBuffer.put((float) x - 3*tileSize);
-			vertexBuffer.put((float) (-y+3*tileSize));
+			vertexBuffer.put(x - 3*tileSize);
+			vertexBuffer.put(-y+3*tileSize);
 			vertexBuffer.put(Helper.getPjElevation(gPoint.getElevation(), renderCtx.getdRef()));
 		}
 		((Buffer) vertexBuffer).position(0);
