@@ -256,9 +256,8 @@ public class TrackDatabase {
             return 0f;
         Cursor cursor = null;
         try{
-            String type = extType;
             // The only row read is the aggregate named "ext". With no row, the extent is 0.
-            cursor = db.rawQuery("select " + type + " as ext from track_details", null);
+            cursor = db.rawQuery("select " + extType + " as ext from track_details", null);
             if(!cursor.moveToNext())
                 return 0f;
             int idxExt = cursor.getColumnIndex("ext");
