@@ -41,15 +41,15 @@ public class MapObjCache {
 	}
 
 	/**
-	 * type is used only when the cache is rebuilt. On a hit it is ignored, so a different type
+	 * zoomLevel is used only when the cache is rebuilt. On a hit it is ignored, so a different zoomLevel
 	 * over the same area returns the old objects until resetCache. The tiles' loader threads call
 	 * it at once: one of them builds the cache, the others wait for it.
 	 */
-	public synchronized List<IMapObj> getMapObjects(GPoint pt1, GPoint pt2, int type) {
+	public synchronized List<IMapObj> getMapObjects(GPoint pt1, GPoint pt2, int zoomLevel) {
 
 		if (cachedMapRange == null || !cachedMapRange.include(pt1)
 				|| !cachedMapRange.include(pt2)) {
-			buildCache(pt1, pt2, type);
+			buildCache(pt1, pt2, zoomLevel);
 
 			return getMapObjectsFromCache(pt1, pt2);
 		} else {
@@ -57,7 +57,7 @@ public class MapObjCache {
 		}
 	}
 
-	private void buildCache(GPoint pt1, GPoint pt2, int type) {
+	private void buildCache(GPoint pt1, GPoint pt2, int zoomLevel) {
 
 		MapRange mapRange = new MapRange(pt1, pt2);
 
@@ -66,7 +66,7 @@ public class MapObjCache {
 				.synchronizedList(new ArrayList<IMapObj>());
 
 		List<TrackObj> trackFragments = db.getTrackFragments(mapRange.getPt1(),
-				mapRange.getPt2(), type);
+				mapRange.getPt2(), zoomLevel);
 
 		// Finds the fragment with the highest last position index; on a tie the first one wins.
 		int maxLastPosIndex = -1;
@@ -91,7 +91,7 @@ public class MapObjCache {
 		// POIs are added first and tracks last, so the final element is that moved track, which
 		// addLastRecTrackPoint extends.
 		cachedObjects.addAll(db.getPOIs(mapRange.getPt1(), mapRange.getPt2(),
-				type));
+				zoomLevel));
 		cachedObjects.addAll(trackFragments);
 
 		// The range is stored only after the list is filled.

@@ -487,7 +487,7 @@ public class TrackDatabase {
         db.insert("track_details", null, trValues);
     }
 
-    List<TrackObj> getTrackFragments(GPoint nwPoint, GPoint seCPoint, int coords){
+    List<TrackObj> getTrackFragments(GPoint nwPoint, GPoint seCPoint, int zoomLevel){
     	Log.d(TAG_LOG, "begin getting track fragments for range: " +
     			"leftUpPoint = " + nwPoint + " ; " + "rightDwPoint = " + seCPoint);
     	List<TrackObj> result = new ArrayList<TrackObj>();
@@ -592,7 +592,7 @@ public class TrackDatabase {
     					trType = cursor1.getString(trTypeIdx);
 
     				GPoint gPoint = new GPoint(longitude, latitude, elevation);
-    				gPoint.setCoords(coords);
+    				gPoint.setCoords(zoomLevel);
 
     				// A point continues the current fragment only if it is from the same track and
     				// no more than step positions after the previous point read. A bigger gap
@@ -623,7 +623,7 @@ public class TrackDatabase {
 		return result;
     }
 
-    List<POIPoint> getPOIs(GPoint nwPoint, GPoint seCPoint, int coords){
+    List<POIPoint> getPOIs(GPoint nwPoint, GPoint seCPoint, int zoomLevel){
     	Log.d(TAG_LOG, "begin getting POIs for range: " +
     			"leftUpPoint = " + nwPoint + " ; " + "rightDwPoint = " + seCPoint);
     	List<POIPoint> result = Collections.synchronizedList(new ArrayList<POIPoint>());
@@ -661,7 +661,7 @@ public class TrackDatabase {
     			if(elevationIdx != -1)
     				elevation = cursor.getFloat(elevationIdx);
     			GPoint gPoint = new GPoint(longitude, latitude, elevation);
-    			gPoint.setCoords(coords);
+    			gPoint.setCoords(zoomLevel);
     			result.add(new POIPoint(name, gPoint, "poi"));
     		}
     	}finally{
