@@ -137,10 +137,10 @@ public class MapObjHandler implements Observer {
 	public void update(Observable observable, Object data) {
 		if (data != null && data instanceof Location) {
 			Location loc = (Location)data;
-			double lgOld = loc.getLongitude();
-			double ltOld = loc.getLatitude();
-			double altOld = loc.getAltitude();
-			final GPoint currPt = new GPoint((float)lgOld, (float)ltOld, (float)altOld);
+			double longitude = loc.getLongitude();
+			double latitude = loc.getLatitude();
+			double altitude = loc.getAltitude();
+			final GPoint currPt = new GPoint((float)longitude, (float)latitude, (float)altitude);
 			// Only fixes from the "gps" provider that are more accurate than 20 m and differ from
 			// the previous point are taken.
 			if (!currPt.equals1(prevPt) && loc.getAccuracy() < 20 && "gps".equals(loc.getProvider())) {
