@@ -64,11 +64,11 @@ public class ColorDialogPreference extends DialogPreference {
 			 mCenterPaint.setColor(mColor); 
 			 mCenterPaint.setStrokeWidth(5); 
              
-			 int WIDTH = this.getWidth() / 2;
-			 int HEIGHT = this.getHeight() / 2; 
+			 int centerX = this.getWidth() / 2;
+			 int centerY = this.getHeight() / 2; 
 			 
 			 float r = this.getWidth() / 5; 
-			 canvas.translate(WIDTH , HEIGHT); 
+			 canvas.translate(centerX , centerY); 
 			 RectF oval = new RectF( -r , -r , r , r );
 			 canvas.drawOval( oval,mPaint);
 			 canvas.drawCircle(0, 0, CENTER_RADIUS, mCenterPaint); 
@@ -164,8 +164,8 @@ public class ColorDialogPreference extends DialogPreference {
     	};
     	// Preferences.init must have run before this point. Blue is used when no colour is stored
     	// under this key.
-    	int tcl = Preferences.getInstance().getInt(getKey(), 0xFF0000FF);
-    	builder.setView(new ColorPickerView(this.getContext(), this.dialogColorChangedListener , tcl));
+    	int storedColor = Preferences.getInstance().getInt(getKey(), 0xFF0000FF);
+    	builder.setView(new ColorPickerView(this.getContext(), this.dialogColorChangedListener , storedColor));
     	
     	super.onPrepareDialogBuilder(builder);
     }       
