@@ -162,7 +162,7 @@ public class LocationService extends Service {
 	private synchronized void handleLocation(Location location) {
 		if (isBetterLocation(location)) {
 			GPoint curPoint = new GPoint((float) location.getLongitude(), (float) location.getLatitude(), (float) location.getAltitude());
-			if (!curPoint.equals1(prevPt) && location.getAccuracy() < ACCURACY_LIMIT) {
+			if (!curPoint.equalsGeo(prevPt) && location.getAccuracy() < ACCURACY_LIMIT) {
 				if (trackRecording) {
 					if (LocationManager.GPS_PROVIDER.equals(location.getProvider())) { // write track points only for GPS based coordinates
 						addTrackPoint(curPoint);

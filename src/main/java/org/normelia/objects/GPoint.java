@@ -113,9 +113,9 @@ public class GPoint {
 	}
 	
 	/**
-	 * Identity by elevation, latitude and longitude instead of pixels; pairs with equals1.
+	 * Identity by elevation, latitude and longitude instead of pixels; pairs with equalsGeo.
 	 */
-	public int hashCode1() {
+	public int hashCodeGeo() {
 	    final int prime = 31;
 	    int result = 1;
 	    result = prime * result + Float.floatToIntBits(elevation);
@@ -140,7 +140,7 @@ public class GPoint {
 		return true;
 	}
 
-    public boolean equals1(Object obj) {
+    public boolean equalsGeo(Object obj) {
         if (this == obj)
             return true;
         if (obj == null)

@@ -53,12 +53,12 @@ public class MapRange {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         MapRange mapRange = (MapRange) o;
-        if(! pt1.equals1(mapRange.pt1)) return false;
-        return pt2.equals1(mapRange.pt2);
+        if(! pt1.equalsGeo(mapRange.pt1)) return false;
+        return pt2.equalsGeo(mapRange.pt2);
     }
 
     @Override
     public int hashCode() {
-        return pt1.hashCode1()*31 + pt2.hashCode1();
+        return pt1.hashCodeGeo()*31 + pt2.hashCodeGeo();
     }
 }

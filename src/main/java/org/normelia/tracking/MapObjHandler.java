@@ -144,7 +144,7 @@ public class MapObjHandler implements Observer {
 			final GPoint currPt = new GPoint((float)longitude, (float)latitude, (float)altitude);
 			// Only fixes from the "gps" provider that are more accurate than 20 m and differ from
 			// the previous point are taken.
-			if (!currPt.equals1(prevPt) && loc.getAccuracy() < LocationService.ACCURACY_LIMIT && "gps".equals(loc.getProvider())) {
+			if (!currPt.equalsGeo(prevPt) && loc.getAccuracy() < LocationService.ACCURACY_LIMIT && "gps".equals(loc.getProvider())) {
 				// add point to the cache if the recording is on
 				if (locationHandler.isTrackRecording()) {
 					MapObjCache mapObjCache = MapObjCache.getInstance();
